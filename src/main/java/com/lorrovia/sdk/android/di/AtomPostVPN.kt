@@ -1,0 +1,10 @@
+package com.lorrovia.sdk.android.di
+
+import javax.inject.Qualifier
+
+/**
+ * Qualifier separating AtomPostVPN bindings from other bindings of the same type.
+ */
+@Qualifier
+@Retention(AnnotationRetention.BINARY)
+annotation class AtomPostVPN
