@@ -16,7 +16,7 @@ object AtomAnalytics {
                 connectionDetails.multipleDedicatedHostListFromApi?.let {
                     var index = 1
                     for (dbHost in it) {
-                        val obj = JSONObject(Common.getJSON(dbHost))
+                        val obj = JSONObject(Common.getJSON<Any>(dbHost))
                         // Keys restart at 1 on every call, so a second call overwrites the earlier
                         // entries in the same properties object.
                         properties.put("Sdk_DedicatedServer{index}FromAPI".replace("{index}", "$index"), obj)

@@ -23,7 +23,7 @@ internal class IperfPortListener(
     private val portScanObject: Host,
     private val iperfTest: IperfTest,
     private val path: String,
-    private val sessionIdWhenIperfStarts: String,
+    private val sessionIdWhenIperfStarts: String?,
     private val iperfTestStartTime: String
 ) : HostAsyncResponse {
 
@@ -62,10 +62,10 @@ internal class IperfPortListener(
                         // before the finally block frees the test, so it must not rely on iperf3
                         // still being allocated.
                         CoroutineScope(Dispatchers.IO).launch {
-                            runIperfDetails(
+                            IperfPortOpenRun(
                                 iperfTest, path, sessionIdWhenIperfStarts,
                                 iperfTestStartTime, serverAddress, portNumber
-                            )
+                            ).run()
                         }
                     } catch (ioException: IperfException) {
                         ioException.printStackTrace()

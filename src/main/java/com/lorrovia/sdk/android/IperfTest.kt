@@ -18,9 +18,9 @@ import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
 
-class IperfTest(private val atomManager: AtomManager) {
+class IperfTest(internal val atomManager: AtomManager) {
 
-    private var iperf3: Iperf3? = null
+    internal var iperf3: Iperf3? = null
 
     /**
      * Runs only while the session captured at launch is still current; an empty or changed session
@@ -74,7 +74,7 @@ class IperfTest(private val atomManager: AtomManager) {
         iperfTestStartTime: String,
         sessionIdWhenIperfStarts: String?
     ) {
-        val servers = ArrayList<Any>()
+        val servers = ArrayList<Int>()
         val host = Host()
         var portList: Array<String>?
         val iperfPortRange = ConnectionDetails.getConnectionDetails().iperfPortRange
@@ -97,7 +97,7 @@ class IperfTest(private val atomManager: AtomManager) {
             Common.printTestLog("Port Ranges Shuffle: " + port_range)
             host.scanPortsIperf(
                 serverAddress.hostAddress, port_range,
-                IperfTestCallback(
+                IperfPortListener(
                     servers,
                     serverAddress,
                     host,
@@ -143,7 +143,7 @@ class IperfTest(private val atomManager: AtomManager) {
                     val duration =
                         Common.getTimesDifferenceInDouble(iperfTestStartTime, iperfTestEndTime)
 
-                    AtomManager.getInstance()?.timeTakenToGetConnectionSpeedResponse = duration
+                    AtomManager.getInstance()?.setTimeTakenToGetConnectionSpeedResponse(duration)
                     Common.printTestLog("Iperf Total time taken to get Connection Speed Response: $duration")
 
                     ConnectionDetails.getConnectionDetails().iperfConnectionSpeed = connectionSpeed

@@ -209,7 +209,7 @@ object MPEventHelper {
     fun sendMPEvents(jsonString: String?, httpParams: JSONObject) {
         if (Common.isValidJsonObject(jsonString)) {
             val apiEnvelope =
-                Common.getObjectFromGSON<Envelope>(jsonString, Envelope::class.java)
+                Common.getObjectFromGSON<Envelope<*>>(jsonString, Envelope::class.java)
             if (apiEnvelope?.header != null && apiEnvelope.header.code == 1) {
                 try {
                     publishApiSuccessEvent(

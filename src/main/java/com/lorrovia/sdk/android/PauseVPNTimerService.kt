@@ -85,7 +85,7 @@ class PauseVPNTimerService: Service(), CoroutineScope {
                 val timeInMinutes = intent.getIntExtra("com.lorrovia.sdk.android.PAUSE_VPN_DURATION", PauseVPNTimer.MINUTES_5.timeInMinutes)
                 if (timeInMinutes > 0) {
                     // Resume VPN after time interval complete
-                    mPauseVPNTimerJob = scheduleTaskWithDelay(this, timeInMinutes * 60 * 1000L) {
+                    mPauseVPNTimerJob = scheduleTaskWithDelay(timeInMinutes * 60 * 1000L) {
                         startResumingVPN(true)
                     }
                 }

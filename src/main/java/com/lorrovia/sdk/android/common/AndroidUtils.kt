@@ -1,6 +1,8 @@
 package com.lorrovia.sdk.android.common
 
 import android.content.Context
+import android.provider.Settings
+import android.util.Base64
 import android.widget.Button
 import android.widget.ImageView
 import androidx.annotation.ColorRes
@@ -12,9 +14,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
-import okhttp3.internal.toHexString
 import java.net.Inet4Address
 import java.net.InetAddress
+import java.security.KeyPairGenerator
+import java.security.interfaces.XECPrivateKey
 import java.util.regex.Pattern
 
 /**
@@ -119,4 +122,36 @@ fun isValidLatLang(latitude: Double?, longitude: Double?): Boolean {
         return true
     }
     return false
+}
+
+/**
+ * The helpers that the Java code calls through AndroidUtils.INSTANCE.
+ */
+object AndroidUtils {
+
+    /**
+     * True when the system's always-on VPN is this app. False when the setting can't be read.
+     */
+    fun isAlwaysOnActive(context: Context): Boolean {
+        return try {
+            Settings.Secure.getString(context.contentResolver, "always_on_vpn_app") == context.packageName
+        } catch (e: Exception) {
+            false
+        }
+    }
+
+    /**
+     * A new WireGuard (Curve25519) key pair: the private key first, then the public key, both
+     * base64. Throws where the platform has no X25519.
+     */
+    fun generateKeyPair(): Pair<String, String> {
+        val keyPair = KeyPairGenerator.getInstance("X25519").generateKeyPair()
+        val privateKey = (keyPair.private as XECPrivateKey).scalar.get()
+        // The X.509 encoding of an X25519 public key ends with its 32 raw bytes.
+        val publicKey = keyPair.public.encoded.takeLast(32).toByteArray()
+        return Pair(
+            Base64.encodeToString(privateKey, Base64.NO_WRAP),
+            Base64.encodeToString(publicKey, Base64.NO_WRAP)
+        )
+    }
 }

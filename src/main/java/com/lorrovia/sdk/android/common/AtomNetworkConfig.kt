@@ -23,6 +23,15 @@ internal object AtomNetworkConfig {
         "policy/android/6.0.4/policyjson_{resellerId}.json"
 
     /**
+     * The one setting that points the SDK at another server, such as a replacement backend on
+     * this machine: the system property lorrovia.sdk.serverUrl, read here alone. It takes the place
+     * of the scheme and host of the API base and of the CDN files; unset, the given URL stays.
+     */
+    @JvmStatic
+    fun serverUrl(url: String): String = System.getProperty("lorrovia.sdk.serverUrl")
+        ?.let { url.replaceFirst(Regex("^https?://[^/]+"), it.trimEnd('/')) } ?: url
+
+    /**
      * A base URL set on the AtomManager configuration wins; otherwise the one from ApiUrls is
      * used, which also covers the case where no manager instance exists yet.
      */
@@ -64,7 +73,7 @@ internal object AtomNetworkConfig {
             )
         } else if (Utils.getInternetInfo(
             context
-        ).isConnected()
+        ).isConnected
         ) {
             // Online but the call failed, so it is reported as an API error, not a network error.
             callback.onError(

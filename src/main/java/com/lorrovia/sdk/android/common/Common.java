@@ -673,7 +673,7 @@ public class Common {
      * @param hm HashMap
      * @return HashMap
      */
-    public static HashMap<String, Float> sortHasMapByValue(HashMap<String, Float> hm) {
+    public static HashMap<String, Float> sortHasMapByValue(Map<String, Float> hm) {
         // Create a list from elements of HashMap
         List<Map.Entry<String, Float>> list =
                 new LinkedList<Map.Entry<String, Float>>(hm.entrySet());

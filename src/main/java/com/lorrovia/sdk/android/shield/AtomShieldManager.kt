@@ -91,7 +91,7 @@ class AtomShieldManager @Inject constructor(
 
     private fun connect() {
         logD("connect()", "TBlocker")
-        mAtomShieldService?.listener = atomShieldListener
+        mAtomShieldService?.setListener(atomShieldListener)
         mAtomShieldService?.connect(
             mAtomShieldConfigs,
             false, false
@@ -159,7 +159,6 @@ class AtomShieldManager @Inject constructor(
         mAtomShieldConfigs?.let { configs ->
             mUpdatesJob =
                 launchPeriodicAsync(
-                    this,
                     configs
                         .timeIntervalForTBUpdateInSeconds
                         .times(1000L)

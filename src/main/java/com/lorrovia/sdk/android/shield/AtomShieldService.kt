@@ -47,9 +47,9 @@ class AtomShieldService : Service(), CoroutineScope {
 
     private var socketConnectionRetryCount = 0
 
-    private var mSocket: Socket? = null
-    private var mSocketInputStream: InputStream? = null
-    private var mSocketOutputStream: OutputStream? = null
+    internal var mSocket: Socket? = null
+    internal var mSocketInputStream: InputStream? = null
+    internal var mSocketOutputStream: OutputStream? = null
 
     var mDisconnectedManually = false
 
@@ -179,7 +179,7 @@ class AtomShieldService : Service(), CoroutineScope {
 
     override fun onBind(intent: Intent): IBinder = mBinder
 
-    private suspend fun handshake() {
+    internal suspend fun handshake() {
         withContext(coroutineContext) {
             try {
                 val buffer = ByteArray(1024)
@@ -217,7 +217,7 @@ class AtomShieldService : Service(), CoroutineScope {
         }
     }
 
-    private suspend fun proceedRequest(
+    internal suspend fun proceedRequest(
         request: String,
         success: suspend (serverResponse: String) -> Unit,
         failure: suspend (serverResponse: String) -> Unit
@@ -232,7 +232,7 @@ class AtomShieldService : Service(), CoroutineScope {
         }
     }
 
-    private suspend fun processTBEnableResponse(response: String?) {
+    internal suspend fun processTBEnableResponse(response: String?) {
         val jsonResponse = response?.let {
             Gson().fromJson(it, AtomShieldActivationResponse::class.java)
         }
@@ -253,7 +253,7 @@ class AtomShieldService : Service(), CoroutineScope {
         }
     }
 
-    private suspend fun processTBStatsResponse(response: String?) {
+    internal suspend fun processTBStatsResponse(response: String?) {
         val jsonResponse = response?.let {
             Gson().fromJson(it, AtomShieldStatsResponse::class.java)
         }
@@ -274,7 +274,7 @@ class AtomShieldService : Service(), CoroutineScope {
         }
     }
 
-    private suspend fun retrySocketConnection(ex: Exception, isRetryAfterInterruption: Boolean) {
+    internal suspend fun retrySocketConnection(ex: Exception, isRetryAfterInterruption: Boolean) {
         val configs = mAtomShieldConfigs
         if (configs != null && socketConnectionRetryCount < configs.retryCountForTBSocketConnection) {
             // The counter is only cleared by reset, so successful reconnects do not restore the
@@ -315,7 +315,7 @@ class AtomShieldService : Service(), CoroutineScope {
         dispose()
     }
 
-    private suspend fun handleSocketClosedError() {
+    internal suspend fun handleSocketClosedError() {
         val errorCode = 5181
         val errorMessage = Errors.getErrorMessage(errorCode)
         updateStatus(
@@ -329,7 +329,7 @@ class AtomShieldService : Service(), CoroutineScope {
         )
     }
 
-    private suspend fun handleSocketRequestFailure(errorMessage: String) {
+    internal suspend fun handleSocketRequestFailure(request: String) {
         val errorCode = 5181
         val responseMessage = Errors.getErrorMessage(errorCode)
         updateStatus(
@@ -337,7 +337,7 @@ class AtomShieldService : Service(), CoroutineScope {
                 AtomException(
                     errorCode,
                     responseMessage,
-                    IllegalArgumentException(errorMessage)
+                    IllegalArgumentException(request)
                 )
             )
         )
@@ -349,7 +349,7 @@ class AtomShieldService : Service(), CoroutineScope {
         }
     }
 
-    private suspend fun updateStatus(status: AtomShieldStatus) {
+    internal suspend fun updateStatus(status: AtomShieldStatus) {
         // The status is written on the main thread, so reads through atomShieldStatus see the
         // value last delivered to the listener.
         withContext(Dispatchers.Main) {
@@ -371,7 +371,7 @@ class AtomShieldService : Service(), CoroutineScope {
         }
     }
 
-    private fun reset() {
+    internal fun reset() {
         logD("Resetting of resources", "TBlocker")
         socketConnectionRetryCount = 0
         // Clearing configs means any later retry finds no configs and goes straight to the

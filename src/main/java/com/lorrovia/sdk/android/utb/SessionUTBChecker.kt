@@ -150,7 +150,7 @@ class SessionUTBChecker constructor(
     /**
      * Returns the live list, which stopSession clears.
      */
-    fun getStatsList(): ArrayList<UtbPingsStats> = pingStatsList;
+    val statsList: ArrayList<UtbPingsStats> get() = pingStatsList
 
     /**
      * Clears collected stats before stopping, so any partial round of fewer than three results is

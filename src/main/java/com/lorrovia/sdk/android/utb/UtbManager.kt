@@ -198,7 +198,7 @@ class UtbManager private constructor() {
         startPublicServerPing(
             pingSession,
             PingConfiguration(
-                remoteConfig.publicServerPingAddress,
+                remoteConfig.getPublicServerPingAddress(),
                 remoteConfig.packetCount,
                 remoteConfig.pingIntervalInSeconds,
                 UtbPingHostType.LOCAL

@@ -47,7 +47,7 @@ class WireGuardTunnel(
         try {
             // The launch returns right away, so this call does not wait for the backend, and the
             // catch here does not see exceptions thrown inside the coroutine.
-            WireguardGlobalController.coroutineScope.launch {
+            WireguardGlobalController.getCoroutineScope().launch {
                 val backend: Backend = WireguardGlobalController.getBackend()
                 // The backend receives this tunnel object itself, so it can report state changes
                 // back through onStateChange.

@@ -266,7 +266,7 @@ class WireGuardVPNConfiguration @Inject constructor() {
     /** Unregister wireguard state change listener */
     fun unRegisterWireGuardStateChangeListener() {
         wireGuardStateChangeListener = null
-        tunnel?.setWireGuardStateChangeListener(null)
+        tunnel?.wireGuardStateChangeListener = null
     }
 
     /** Function to update status of wireguard notification based on state change*/

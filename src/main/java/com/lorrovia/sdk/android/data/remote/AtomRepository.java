@@ -1090,9 +1090,9 @@ public class AtomRepository {
         if (AtomManager.getInstance() != null) {
           // The reseller id is sent only when it is zero or greater; a negative id leaves the
           // parameter out.
-          if (AtomManager.getInstance().getResellerId(AtomManager.getAppInstance()) > -1) {
+          if (AtomManager.getInstance().getResellerId() > -1) {
             postParams
-                .put(PRM_RESELLER_ID, AtomManager.getInstance().getResellerId(AtomManager.getAppInstance()));
+                .put(PRM_RESELLER_ID, AtomManager.getInstance().getResellerId());
           }
         }
 
@@ -1357,7 +1357,7 @@ public class AtomRepository {
                           InventoryBody.class);
                       // An empty smart-connect list still counts as success; only null is
                       // rejected.
-                      if (inventoryBody != null && inventoryBody.getSmartConnects() != null) {
+                      if (inventoryBody != null && inventoryBody.getSmartConnect() != null) {
                         callback.onSuccess(inventoryBody);
                       } else {
                         callback.onError(getAtomException(new AtomException(

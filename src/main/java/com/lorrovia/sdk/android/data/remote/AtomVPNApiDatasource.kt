@@ -10,7 +10,7 @@ import com.lorrovia.sdk.android.data.model.dynamicUrls.ApiUrls
  * Every call returns an AtomNetworkResult, so network failures come back as values for callers to
  * check.
  */
-interface AtomVPNApiDatasource {
+internal interface AtomVPNApiDatasource {
     suspend fun getApiUrls(): AtomNetworkResult<ApiUrls>
 
     suspend fun getPolicyJson(resellerId: String): AtomNetworkResult<PolicyJsonResponse>

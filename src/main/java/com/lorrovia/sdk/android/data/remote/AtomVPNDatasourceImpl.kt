@@ -14,7 +14,7 @@ import com.lorrovia.sdk.android.data.processResponse
 import com.lorrovia.sdk.android.data.safeApiCall
 import javax.inject.Inject
 
-class AtomVPNDatasourceImpl @Inject constructor(
+internal class AtomVPNDatasourceImpl @Inject constructor(
     private val context: Context,
     private val atomPreVpnApi: AtomPreVPNApi,
     private val atomPostVpnApi: AtomPostVpnApi,
@@ -25,7 +25,7 @@ class AtomVPNDatasourceImpl @Inject constructor(
      * URL-safe.
      */
     override suspend fun getLocaldataJson(resellerId: String): AtomNetworkResult<Any> {
-        val url: String = "https://cdn.sdkhost.example/android/6.0.4/localdata_{resellerId}.json"
+        val url: String = AtomNetworkConfig.serverUrl("https://cdn.sdkhost.example/android/6.0.4/localdata_{resellerId}.json")
             .replace("{resellerId}", resellerId)
         return safeApiCall { atomPreVpnApi.getLocaldataJson(url).processRawResponse() }
     }
@@ -35,7 +35,7 @@ class AtomVPNDatasourceImpl @Inject constructor(
      * rather than mapped to a model.
      */
     override suspend fun getRemoteConfigJson(resellerId: String): AtomNetworkResult<Any> {
-        val url: String = "https://cdn.sdkhost.example/android/6.0.4/remoteconfig_{resellerId}.json"
+        val url: String = AtomNetworkConfig.serverUrl("https://cdn.sdkhost.example/android/6.0.4/remoteconfig_{resellerId}.json")
             .replace("{resellerId}", resellerId)
         return safeApiCall { atomPreVpnApi.getRemoteConfigJson(url).processRawResponse() }
     }
@@ -46,7 +46,7 @@ class AtomVPNDatasourceImpl @Inject constructor(
      */
     override suspend fun getPolicyJson(resellerId: String): AtomNetworkResult<PolicyJsonResponse> {
         val url: String =
-            "https://cdn.sdkhost.example/policy/android/6.0.4/policyjson_{resellerId}.json"
+            AtomNetworkConfig.serverUrl("https://cdn.sdkhost.example/policy/android/6.0.4/policyjson_{resellerId}.json")
                 .replace("{resellerId}", resellerId)
         return safeApiCall { atomPreVpnApi.getPolicyJson(url).processResponse() }
     }
@@ -56,7 +56,7 @@ class AtomVPNDatasourceImpl @Inject constructor(
      */
     override suspend fun getApiUrls(): AtomNetworkResult<ApiUrls> =
         safeApiCall {
-            atomPreVpnApi.getApiUrl("https://cdn.sdkhost.example/android/6.0.4/api_urls.json")
+            atomPreVpnApi.getApiUrl(AtomNetworkConfig.serverUrl("https://cdn.sdkhost.example/android/6.0.4/api_urls.json"))
                 .processResponse()
         }
 

@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 /**
  * Coroutines-based repository wrapping [AtomVPNApiDatasource].
  */
-class AtomVPNRepository @Inject constructor(
+internal class AtomVPNRepository @Inject constructor(
     private val context: Context,
     private val atomVPNApiDatasource: AtomVPNApiDatasource
 ) {

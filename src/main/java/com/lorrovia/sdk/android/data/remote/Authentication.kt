@@ -13,21 +13,20 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * The private constructor blocks direct creation, so this is reached only through instance.
+ * The private constructor blocks direct creation, so this is reached only through getInstance().
  */
 class Authentication private constructor() {
     companion object {
         private var authentication: Authentication? = null
 
-        val instance: Authentication
-            get() {
-                // Creates the instance on first access and returns that same object on later
-                // calls.
-                if (authentication == null) {
-                    authentication = Authentication()
-                }
-                return authentication!!
+        fun getInstance(): Authentication {
+            // Creates the instance on first access and returns that same object on later
+            // calls.
+            if (authentication == null) {
+                authentication = Authentication()
             }
+            return authentication!!
+        }
 
     }
 

@@ -9,7 +9,7 @@ import com.squareup.moshi.Json
  * Each JSON key is named for both Gson and Moshi so either parser fills these fields.
  */
 @Keep
-internal class MultipleDedicatedDNS {
+class MultipleDedicatedDNS {
 
     @SerializedName("host")
     @Json(name = "host")
