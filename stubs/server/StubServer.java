@@ -22,6 +22,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -253,7 +254,7 @@ public final class StubServer {
                         : env(1003, "Unknown reseller " + rest, JsonNull.INSTANCE);
             case "inventory_getProtocols": return env(1, "Success", obj("protocols", data.get("protocols")));
             case "inventory_getConfiguration":
-                return env(1, "Success", obj("ovpn_configuration", data.get("ovpn_configuration")));
+                return env(1, "Success", obj("ovpn_configuration", inventoryOvpnConfiguration()));
             case "inventory_getAcknowledgementServer":
                 return env(1, "Success", obj("acknowledgement_servers", data.get("acknowledgement_servers")));
             case "inventory_getSmartConnect":
@@ -312,7 +313,7 @@ public final class StubServer {
         b.add("protocols", data.get("protocols"));
         b.add("data_centers", data.get("data_centers"));
         b.add("default_account", data.get("default_account"));
-        b.add("ovpn_configuration", data.get("ovpn_configuration"));
+        b.add("ovpn_configuration", inventoryOvpnConfiguration());
         b.add("smart_connect", smartConnect());
         b.add("mixpanel_event", data.get("mixpanel_event"));
         b.add("default_countries", data.get("default_countries"));
@@ -721,7 +722,8 @@ public final class StubServer {
     private JsonArray dedicatedConfigurations(JsonObject d, String protocol, String publicKey, String username) {
         JsonArray out = new JsonArray();
         String version = str(d, "configuration_version");
-        String text = OPENVPN.contains(protocol) ? ovpnConfiguration(version, protocol)
+        String text = OPENVPN.contains(protocol) ? ovpnConfiguration(version, protocol).replace("$ServerToDial", str(d, "host"))
+                .replace("{PortToDial}", protocol(protocol).get("port_number").getAsString()).replace("$ProtocolToDial", protocol.toLowerCase())
                 : "WireGuard".equals(protocol) && publicKey != null ? wireGuardConfiguration(d, publicKey, username) : null;
         if (text != null) {
             JsonObject c = new JsonObject();
@@ -837,7 +839,17 @@ public final class StubServer {
         InputStream in = socket.getInputStream();
         OutputStream out = socket.getOutputStream();
         byte[] buffer = new byte[16384];
-        for (int n; (n = in.read(buffer)) > 0; ) {
+        // A client that sends nothing at first only listens, as an iperf run in reverse mode
+        // does: it is sent data until it closes the connection.
+        socket.setSoTimeout(500);
+        int n;
+        try {
+            n = in.read(buffer);
+        } catch (SocketTimeoutException listening) {
+            while (true) out.write(buffer);
+        }
+        socket.setSoTimeout(0);
+        for (; n > 0; n = in.read(buffer)) {
             out.write(buffer, 0, n);
             out.flush();
         }
@@ -934,6 +946,20 @@ public final class StubServer {
             for (JsonObject p : list(v, "protocols")) if (protocol.equals(str(p, "protocol"))) return str(p, "configuration");
         }
         return "";
+    }
+
+    /**
+     * The configurations of the inventory: only the speed-test queue leaves the protocol to the
+     * SDK, so here each one names its own; the SDK sets the server and port of each dial.
+     */
+    private JsonArray inventoryOvpnConfiguration() {
+        JsonArray out = data.getAsJsonArray("ovpn_configuration").deepCopy();
+        for (JsonElement v : out) {
+            for (JsonObject p : list(v.getAsJsonObject(), "protocols")) {
+                p.addProperty("configuration", str(p, "configuration").replace("$ProtocolToDial", str(p, "protocol").toLowerCase()));
+            }
+        }
+        return out;
     }
 
     private static boolean supports(JsonObject server, String protocol) {

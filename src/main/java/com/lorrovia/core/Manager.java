@@ -12,6 +12,9 @@ import com.lorrovia.core.models.AccessToken;
 import com.lorrovia.core.models.AtomConfiguration;
 import com.lorrovia.core.models.IApiUrlModel;
 
+import org.koin.core.KoinApplication;
+import org.koin.core.context.GlobalContext;
+
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
@@ -42,6 +45,9 @@ public class Manager {
                 .readTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .build();
+        if (GlobalContext.INSTANCE.getOrNull() == null) {
+            GlobalContext.INSTANCE.startKoin(KoinApplication.Companion.init());
+        }
     }
 
     /**

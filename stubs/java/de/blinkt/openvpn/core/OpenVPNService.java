@@ -8,6 +8,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.lorrovia.sdk.android.OVPNStatusListener;
+
 import de.blinkt.openvpn.VpnProfile;
 
 import java.net.Inet4Address;
@@ -69,6 +71,8 @@ public class OpenVPNService extends VpnService {
         // Other starts (START_SERVICE, the notification actions) have nothing to run: this
         // stand-in shows no notification of its own.
         if (profile != null) {
+            // The SDK's OVPNStatusListener follows the connection: kill switch and redial on drops.
+            startService(new Intent(this, OVPNStatusListener.class).putExtra("service_flag", true));
             startVPN(profile);
         }
         return START_NOT_STICKY;

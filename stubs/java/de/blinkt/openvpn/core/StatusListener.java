@@ -12,6 +12,7 @@ import com.lorrovia.sdk.android.ConnectedLocationListener;
 import com.lorrovia.sdk.android.ConnectionDetails;
 import com.lorrovia.sdk.android.Errors;
 import com.lorrovia.sdk.android.EventListener;
+import com.lorrovia.sdk.android.IperfTest;
 import com.lorrovia.sdk.android.RemoteConfig;
 import com.lorrovia.sdk.android.VPNStateListener;
 import com.lorrovia.sdk.android.data.callbacks.Callback;
@@ -184,6 +185,13 @@ public class StatusListener implements VpnStatus.StateListener {
         }
         if (analyticsEventListener != null) {
             analyticsEventListener.onAnalyticsEvent("AnalyticsConnectedEvent", null, connectionDetails);
+        }
+        // The SDK starts the speed test and AtomShield after connect only on its own (IKEv2,
+        // WireGuard) connected path.
+        AtomManager atomManager = AtomManager.getInstance();
+        if (atomManager != null) {
+            new IperfTest(atomManager).performIperfTest();
+            atomManager.initializeAtomShield();
         }
         requestConnectedLocation();
     }

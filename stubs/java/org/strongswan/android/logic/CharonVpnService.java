@@ -8,10 +8,17 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.lorrovia.sdk.android.AtomManager;
+import com.lorrovia.sdk.android.common.Common;
 
 import org.strongswan.android.data.VpnProfile;
 import org.strongswan.android.data.VpnProfileDataSource;
 import org.strongswan.android.data.VpnType;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 /**
  * Runs the IKEv2 connection of the profile it is started with. No tunnel is built: the state
@@ -20,6 +27,7 @@ import org.strongswan.android.data.VpnType;
  */
 public class CharonVpnService extends VpnService {
 
+    private static final String LOG_FILE = "charon.log";
     private static final String PAUSE_VPN_FROM_NOTIFICATION = "com.lorrovia.sdk.android.PAUSE_VPN_FROM_NOTIFICATION";
 
     /**
@@ -54,7 +62,7 @@ public class CharonVpnService extends VpnService {
                     profile.setPassword(intent.getStringExtra("password"));
                 }
             }
-            startConnection(profile);
+            startConnection(profile, new File(getFilesDir(), LOG_FILE));
         }
         return START_NOT_STICKY;
     }
@@ -65,7 +73,7 @@ public class CharonVpnService extends VpnService {
         super.onRevoke();
     }
 
-    private static void startConnection(VpnProfile profile) {
+    private static void startConnection(VpnProfile profile, File log) {
         final int attempt = ++sAttempt;
         VpnStateService.setState(VpnStateService.State.CONNECTING, VpnStateService.ErrorState.NO_ERROR);
         final VpnStateService.ErrorState error = check(profile);
@@ -74,11 +82,24 @@ public class CharonVpnService extends VpnService {
                 return;
             }
             if (error == VpnStateService.ErrorState.NO_ERROR) {
+                writeVirtualIp(log);
                 VpnStateService.setState(VpnStateService.State.CONNECTED, error);
             } else {
                 VpnStateService.setState(VpnStateService.State.DISABLED, error);
             }
         });
+    }
+
+    /**
+     * The daemon logs the address the tunnel was given; with no tunnel, that is the device's own
+     * IPv4 address, as in the OpenVPN stand-in.
+     */
+    private static void writeVirtualIp(File log) {
+        try (FileWriter writer = new FileWriter(log)) {
+            writer.write("installing new virtual IP " + Common.getIPAddress(true) + "\n");
+        } catch (IOException e) {
+            // No log: the SDK finds no virtual IP.
+        }
     }
 
     static void stopConnection() {
@@ -90,14 +111,19 @@ public class CharonVpnService extends VpnService {
     }
 
     /**
-     * What the profile itself rules out: no profile, no gateway to look up, or no credentials for
-     * a type that authenticates with them.
+     * What the profile itself rules out: no profile, a gateway that can't be looked up, or no
+     * credentials for a type that authenticates with them.
      */
     private static VpnStateService.ErrorState check(VpnProfile profile) {
         if (profile == null) {
             return VpnStateService.ErrorState.GENERIC_ERROR;
         }
         if (TextUtils.isEmpty(profile.getGateway())) {
+            return VpnStateService.ErrorState.LOOKUP_FAILED;
+        }
+        try {
+            InetAddress.getByName(profile.getGateway());
+        } catch (UnknownHostException e) {
             return VpnStateService.ErrorState.LOOKUP_FAILED;
         }
         if (profile.getVpnType() != null && profile.getVpnType().has(VpnType.VpnTypeFeature.USER_PASS)

@@ -502,6 +502,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                                                       @NonNull String secretKey) throws AtomException {
         Preconditions.Conditions.checkNotEmpty(secretKey, "secretKey", 5001);
         loadNativeLib();
+        UtbManager.initialize();
         return new AtomManager(context, new AtomConfiguration.Builder(secretKey).build(), null);
     }
 
@@ -516,6 +517,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                 callback.onInitialized(sInstance);
             }
         } else {
+            UtbManager.initialize();
             new AtomManager(context, new AtomConfiguration.Builder(secretKey).build(), callback);
         }
     }
@@ -534,7 +536,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
             }
         } else {
             // UtbManager is initialized here, before the constructor calls
-            // UtbManager.getInstance().setUtbListener. The secret-key overloads skip this step.
+            // UtbManager.getInstance().setUtbListener.
             UtbManager.initialize();
             new AtomManager(context, atomConfig, callback);
         }
@@ -860,9 +862,8 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         }
         // A listener added while a VPN is already connected gets onConnected replayed immediately;
         // this fires for every registered listener, not only the new one.
-        if (VpnStatus.isVPNActive()) {
-            if (VpnStateService.getCurrentVPNState().equals(VpnStateService.State.CONNECTED))
-                onConnected();
+        if (sInstance != null && sInstance.isVPNAlreadyConnected(sInstance.mContext)) {
+            onConnected();
         }
 
     }

@@ -86,7 +86,7 @@ public class DisconnectVPN extends Activity {
                     }
                     try {
                         Intent i = new Intent(DisconnectVPN.this, OVPNStatusListener.class);
-                        i.putExtra("DisconnectedFromNotification", true);
+                        i.putExtra("DisconnectFromNotification", true);
                         stopService(i);
                     } catch (Exception ignored) {
 

@@ -772,11 +772,11 @@ public class Common {
 
     /**
      * Turns a list such as "80, 443-450" into ["80-80", "443-450"]: single ports become one-port
-     * ranges. Input without a comma returns an empty list, even if it holds a single port.
+     * ranges.
      */
     public static List<String> portManipulation(String ports) {
         List<String> portRangeList = new ArrayList<>();
-        if (ports != null && !ports.equals("") && ports.contains(",")) {
+        if (ports != null && !ports.equals("")) {
             String[] portsArray = ports.split(",");
             for (String aPortsArray : portsArray) {
                 String portString = aPortsArray;

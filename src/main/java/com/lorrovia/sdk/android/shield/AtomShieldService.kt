@@ -25,7 +25,6 @@ import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -60,39 +59,12 @@ class AtomShieldService : Service(), CoroutineScope {
     ) {
         mAtomShieldConfigs = atomShieldConfigs
         launch {
-            try {
-                updateStatus(AtomShieldStatus.Connecting)
-
-                atomShieldConfigs?.let {
-                    mSocket = it.socketFactory.createSocket(it.host, it.port)
-                    mSocketInputStream = mSocket?.getInputStream()?.buffered()
-                    mSocketOutputStream = mSocket?.getOutputStream()
-                    handshake()
-
-                    updateStatus(
-                        if (isReconnecting) {
-                            AtomShieldStatus.ConnectionRestored
-                        } else {
-                            AtomShieldStatus.Connected
-                        }
-                    )
-                }
-            } catch (ex: Exception) {
-                logD(ex.message.toString(), "TBlocker")
-                retrySocketConnection(ex, isRetryAfterInterruption)
-            }
+            connectAttempt(isReconnecting, atomShieldConfigs, isRetryAfterInterruption)
         }
     }
 
     fun reconnect(atomShieldConfigs: AtomShieldConfigs?) {
-        launch {
-            updateStatus(AtomShieldStatus.ConnectionLost)
-            // The 40 ms pause lets listeners observe ConnectionLost before the Connecting status
-            // that the new connect emits. Passing true for both flags makes a success report
-            // ConnectionRestored and a final failure report code 5190 instead of 5180.
-            delay(40)
-            connect(atomShieldConfigs, true, true)
-        }
+        reconnectWithConfigs(atomShieldConfigs)
     }
 
     fun disconnect() {
@@ -112,53 +84,7 @@ class AtomShieldService : Service(), CoroutineScope {
 
     fun sendRequest(requestType: String) {
         launch {
-            withContext(coroutineContext) {
-                try {
-                    mSocketOutputStream?.write(requestType.toByteArray())
-                    val buffer = ByteArray(1024)
-                    val integer = mSocketInputStream?.read(buffer) ?: 0
-                    // read returns the byte count, or -1 at end of stream; -1 makes substring
-                    // throw, which the catch turns into a retry. A null stream yields 0 and an
-                    // empty response. Replies longer than 1024 bytes are split across reads.
-                    val serverResponse = String(buffer, Charset.defaultCharset()).substring(0, integer)
-                    logD("Server response: $serverResponse", "TBlocker")
-
-                    when {
-                        // A bare "OK" reply is routed to the enable handler, while any other
-                        // non-empty reply, even one without "trackers_blocked", is parsed as a
-                        // stats response.
-                        serverResponse == "OK" -> {
-                            processTBEnableResponse(serverResponse)
-                        }
-
-                        serverResponse.contains("trackers_blocked") -> {
-                            processTBStatsResponse(serverResponse)
-                        }
-
-                        else -> {
-                            when {
-                                serverResponse.isNotEmpty() -> {
-                                    processTBStatsResponse(serverResponse)
-                                }
-
-                                else -> {
-                                    // An empty reply on a null or closed socket counts as a lost
-                                    // connection; on an open socket it is reported as a request
-                                    // failure, both with code 5181.
-                                    if (mSocket?.isClosed != false) {
-                                        handleSocketClosedError()
-                                    } else {
-                                        handleSocketRequestFailure(serverResponse)
-                                    }
-                                }
-                            }
-                        }
-                    }
-                } catch (ex: Exception) {
-                    logD(ex.message.toString(), "TBlocker")
-                    retrySocketConnection(ex, false)
-                }
-            }
+            SendRequestCoroutine(this@AtomShieldService, requestType)()
         }
     }
 
@@ -184,8 +110,8 @@ class AtomShieldService : Service(), CoroutineScope {
             try {
                 val buffer = ByteArray(1024)
                 val integer = mSocketInputStream?.read(buffer)
-                // A -1 or null read skips the greeting check entirely, so the caller still reports
-                // Connected without any blocker request being sent.
+                // A -1 or null read skips the greeting check entirely, so no blocker request is
+                // sent and the status stays Establishing.
                 if (integer != null && integer != -1) {
                     val serverResponse = String(buffer, Charset.defaultCharset()).substring(0, integer)
                     logD("Server response: $serverResponse", "TBlocker")
@@ -200,9 +126,8 @@ class AtomShieldService : Service(), CoroutineScope {
                             } else {
                                 "set:tb:0:ad:1"
                             }
-                            // This runs as a separate coroutine, so handshake returns, and
-                            // Connected is emitted, before the server answers; the later "OK"
-                            // reply produces Established.
+                            // This runs as a separate coroutine, so handshake returns before the
+                            // server answers; the reply to the request produces Established.
                             sendRequest(request)
                         }
                     } else {
@@ -277,9 +202,8 @@ class AtomShieldService : Service(), CoroutineScope {
     internal suspend fun retrySocketConnection(ex: Exception, isRetryAfterInterruption: Boolean) {
         val configs = mAtomShieldConfigs
         if (configs != null && socketConnectionRetryCount < configs.retryCountForTBSocketConnection) {
-            // The counter is only cleared by reset, so successful reconnects do not restore the
-            // retry budget; each failure anywhere (connect or sendRequest) consumes one attempt
-            // until dispose runs.
+            // The counter is cleared only by reset, which a reconnect and dispose run; each failed
+            // connect attempt consumes one retry.
             socketConnectionRetryCount++
             connect(mAtomShieldConfigs, true, isRetryAfterInterruption)
         } else {

@@ -695,10 +695,10 @@ public class AtomRepository {
             decAccessToken(accessToken.getAccessToken()), postParams, new Callback<Response>() {
           @Override
           public void onSuccess(Response response) {
-            // This response is read through Envelope and then VerifyHost, with no header code
-            // check, so any parseable body is delivered as success.
+            // The whole response is read as VerifyHost, with no header code check, so any
+            // parseable body is delivered as success.
             VerifyHost verifyHost =
-                Common.getObjectFromGSON(Common.getJSON(response.body(), Envelope.class),
+                Common.getObjectFromGSON(Common.getJSON(response.body(), LinkedTreeMap.class),
                     VerifyHost.class);
 
             if (verifyHost != null) {

@@ -2,7 +2,6 @@ package com.lorrovia.sdk.android.shield.model
 
 import com.lorrovia.sdk.android.shield.config.Constants
 import com.lorrovia.sdk.android.shield.states.AtomShieldFeature
-import javax.net.SocketFactory
 
 /**
  * Every field has a default, so AtomShieldConfigs() gives the Constants values and no features
@@ -15,8 +14,4 @@ data class AtomShieldConfigs (
     val retryCountForTBSocketConnection: Int = Constants.ATOM_SHIELD_RETRY_COUNT_TB_SOCKET,
     val timeIntervalForTBUpdateInSeconds: Int = Constants.ATOM_SHIELD_TIME_INTERVAL_TB_STATS,
     val timeoutForTBSocketConnectionInSeconds: Int = Constants.ATOM_SHIELD_TIMEOUT_TB_SOCKET
-) {
-    val host: String get() = socketIP
-    val port: Int get() = socketPort.toInt()
-    val socketFactory: SocketFactory get() = SocketFactory.getDefault()
-}
+)

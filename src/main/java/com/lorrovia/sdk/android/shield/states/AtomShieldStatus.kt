@@ -3,16 +3,11 @@ package com.lorrovia.sdk.android.shield.states
 import com.lorrovia.core.exceptions.AtomException
 
 /**
- * Sealed, so a when over the states must cover all of them; only Error carries an AtomException
- * instead of text. The socket states Connecting, Connected, ConnectionLost and ConnectionRestored
- * carry nothing.
+ * Sealed, so a when over the states must cover all four; only Error carries an AtomException
+ * instead of text.
  */
 sealed class AtomShieldStatus {
 
-    object Connecting : AtomShieldStatus()
-    object Connected : AtomShieldStatus()
-    object ConnectionLost : AtomShieldStatus()
-    object ConnectionRestored : AtomShieldStatus()
     data class Establishing(val message: String = "") : AtomShieldStatus()
     data class Disconnected(val message: String = "") : AtomShieldStatus()
     data class Error(val exception : AtomException) : AtomShieldStatus()

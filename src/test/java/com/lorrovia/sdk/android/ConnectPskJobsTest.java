@@ -1,0 +1,27 @@
+package com.lorrovia.sdk.android;
+
+import static com.lorrovia.sdk.android.ConnectJobsSupport.hosts;
+import static com.lorrovia.sdk.android.ConnectJobsSupport.inCountry;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+/** Jobs 5 and 7: connect with a pre-shared key, and by smart connect. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectPskJobsTest {
+
+    @Test
+    public void connectsWithAPskToAServerOfItsLocationAndBySmartConnect() throws Exception {
+        ConnectJobsSupport vpn = new ConnectJobsSupport().start();
+        // The server's data gives PSK-DE-0001 the country DE and the protocol UDP first.
+        vpn.connectsTo(new VPNProperties.Builder("PSK-DE-0001").build(), hosts(inCountry("DE"), "UDP"));
+
+        assertTrue(vpn.manager.isSmartConnectAvailableOnProtocolAndTags(vpn.protocol("TCP"), new ArrayList<>()));
+        vpn.connectsTo(new VPNProperties.Builder(vpn.protocol("TCP"), new ArrayList<>()).build(),
+                hosts(s -> "linux".equals(s.get("server_type").getAsString()), "TCP"));
+    }
+}
