@@ -102,7 +102,7 @@ public class ExampleApp extends Application implements VPNStateListener {
 
     @Override
     public void onConnected(ConnectionDetails details) {
-        print("connected: server " + details.getServerAddress() + " (" + details.getNasIdentifier() + "), protocol "
+        print("Connected: server " + details.getServerAddress() + " (" + details.getNasIdentifier() + "), protocol "
                 + details.getProtocol().getProtocol() + ", country " + details.getCountry() + ", method "
                 + details.getConnectionMethod() + ", session " + details.getSessionId());
         connected = true;
@@ -115,7 +115,7 @@ public class ExampleApp extends Application implements VPNStateListener {
 
     @Override
     public void onDisconnected(ConnectionDetails details) {
-        print("disconnected from " + details.getServerAddress() + ", cancelled " + details.isCancelled());
+        print("Disconnected from " + details.getServerAddress() + ", cancelled " + details.isCancelled());
         finished = true;
     }
 
