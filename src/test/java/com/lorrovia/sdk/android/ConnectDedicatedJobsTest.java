@@ -16,7 +16,7 @@ public class ConnectDedicatedJobsTest {
 
     @Test
     public void connectsToDedicatedHostsTheServerValidates() throws Exception {
-        ConnectJobsSupport vpn = new ConnectJobsSupport().start();
+        SdkTestSupport vpn = new SdkTestSupport().start().credentials();
         vpn.connectsTo(new VPNProperties.Builder("127.0.0.41", vpn.protocol("UDP")).build(), Set.of("127.0.0.41"));
         vpn.connectsTo(new VPNProperties.Builder("127.0.0.41", vpn.protocol("IKEV")).build(), Set.of("127.0.0.41"));
         vpn.connectsTo(new VPNProperties.Builder(new DedicatedVPS("127.0.0.41", vpn.protocol("TCP"),

@@ -1,7 +1,7 @@
 package com.lorrovia.sdk.android;
 
-import static com.lorrovia.sdk.android.ConnectJobsSupport.hosts;
-import static com.lorrovia.sdk.android.ConnectJobsSupport.inCountry;
+import static com.lorrovia.sdk.android.SdkTestSupport.hosts;
+import static com.lorrovia.sdk.android.SdkTestSupport.inCountry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,7 +25,7 @@ public class ConnectDialingJobsTest {
     public void connectsWithOptimisationAndSmartDialingAndRedialsTheNextServerWhenTheFirstFails() throws Exception {
         // The server's data gains a DE IKEv2 server with the lowest load, first in its queue, whose
         // name nothing resolves: the IKEv2 engine fails its lookup.
-        JsonObject data = ConnectJobsSupport.data();
+        JsonObject data = SdkTestSupport.data();
         JsonArray servers = data.getAsJsonArray("servers");
         for (int i = 0; i < servers.size(); i++) {
             if ("de-fra-01".equals(servers.get(i).getAsJsonObject().get("nasidentifier").getAsString())) {
@@ -40,16 +40,16 @@ public class ConnectDialingJobsTest {
         Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
         System.setProperty("stubserver.data", file.toString());
 
-        ConnectJobsSupport vpn = new ConnectJobsSupport().start();
+        SdkTestSupport vpn = new SdkTestSupport().start().credentials();
         vpn.connectsTo(new VPNProperties.Builder(vpn.country("GB"), vpn.protocol("TCP")).withOptimization().build(),
                 hosts(inCountry("GB"), "TCP"));
         vpn.connectsTo(new VPNProperties.Builder(vpn.country("US"), vpn.protocol("UDP")).withSmartDialing().build(),
                 hosts(inCountry("US"), "UDP"));
 
         Set<String> reachable = hosts(inCountry("DE").and(s -> s.get("host").getAsString().startsWith("127.")), "IKEV");
-        ConnectionDetails details = vpn.connect(new VPNProperties.Builder(vpn.country("DE"), vpn.protocol("IKEV")).build());
-        assertTrue(vpn.events.toString(), vpn.events.contains("redialing:fra-03.invalid"));
-        assertTrue(vpn.events.toString(), details != null && reachable.contains(details.getServerAddress()));
+        ConnectionDetails details = vpn.connect(new VPNProperties.Builder(vpn.country("DE"), vpn.protocol("IKEV")).build(), 40000);
+        assertTrue(vpn.events.log.toString(), vpn.events.log.stream().anyMatch(e -> e.startsWith("onRedialing:") && e.endsWith("@fra-03.invalid")));
+        assertTrue(vpn.events.log.toString(), details != null && reachable.contains(details.getServerAddress()));
         assertEquals("CONNECTED", vpn.manager.getCurrentVpnStatus(vpn.app));
     }
 }

@@ -1,7 +1,7 @@
 package com.lorrovia.sdk.android;
 
-import static com.lorrovia.sdk.android.ConnectJobsSupport.hosts;
-import static com.lorrovia.sdk.android.ConnectJobsSupport.inCountry;
+import static com.lorrovia.sdk.android.SdkTestSupport.hosts;
+import static com.lorrovia.sdk.android.SdkTestSupport.inCountry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +13,7 @@ public class ConnectJobsTest {
 
     @Test
     public void connectsToACountryCityAndChannelOverEachProtocolToAServerTheServerChose() throws Exception {
-        ConnectJobsSupport vpn = new ConnectJobsSupport().start();
+        SdkTestSupport vpn = new SdkTestSupport().start().credentials();
         for (String protocol : new String[]{"UDP", "TCP", "IKEV", "WireGuard"}) {
             vpn.connectsTo(new VPNProperties.Builder(vpn.country("DE"), vpn.protocol(protocol)).build(),
                     hosts(inCountry("DE"), protocol));

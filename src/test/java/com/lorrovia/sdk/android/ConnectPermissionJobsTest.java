@@ -24,7 +24,7 @@ public class ConnectPermissionJobsTest {
 
     @Test
     public void asksForThePermissionAndConnectsOnlyWithIt() throws Exception {
-        ConnectJobsSupport vpn = new ConnectJobsSupport().start();
+        SdkTestSupport vpn = new SdkTestSupport().start().credentials();
         AtomManager manager = vpn.manager;
         assertTrue(manager.isVPNServicePrepared(vpn.app));
         assertEquals(AtomManager.RESULT_VPN_PERMISSION_APPROVED, askPermission(manager, null));
@@ -33,7 +33,7 @@ public class ConnectPermissionJobsTest {
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
         assertFalse(manager.isVPNServicePrepared(vpn.app));
         assertEquals(AtomManager.RESULT_VPN_PERMISSION_CANCELED, askPermission(manager, Activity.RESULT_CANCELED));
-        assertNull(vpn.connect(new VPNProperties.Builder(vpn.country("US"), vpn.protocol("UDP")).build()));
+        assertNull(vpn.connect(new VPNProperties.Builder(vpn.country("US"), vpn.protocol("UDP")).build(), 40000));
         assertEquals(5187, vpn.errorCode());
     }
 

@@ -1,7 +1,7 @@
 package com.lorrovia.sdk.android;
 
-import static com.lorrovia.sdk.android.ConnectJobsSupport.hosts;
-import static com.lorrovia.sdk.android.ConnectJobsSupport.inCountry;
+import static com.lorrovia.sdk.android.SdkTestSupport.hosts;
+import static com.lorrovia.sdk.android.SdkTestSupport.inCountry;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -16,7 +16,7 @@ public class ConnectPskJobsTest {
 
     @Test
     public void connectsWithAPskToAServerOfItsLocationAndBySmartConnect() throws Exception {
-        ConnectJobsSupport vpn = new ConnectJobsSupport().start();
+        SdkTestSupport vpn = new SdkTestSupport().start().credentials();
         // The server's data gives PSK-DE-0001 the country DE and the protocol UDP first.
         vpn.connectsTo(new VPNProperties.Builder("PSK-DE-0001").build(), hosts(inCountry("DE"), "UDP"));
 

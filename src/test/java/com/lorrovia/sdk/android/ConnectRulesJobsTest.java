@@ -18,11 +18,11 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectRulesJobsTest {
 
-    private ConnectJobsSupport vpn;
+    private SdkTestSupport vpn;
 
     @Test
     public void connectRequestsThatCannotBeDialedAreRefusedWithTheirCode() throws Exception {
-        vpn = new ConnectJobsSupport().start();
+        vpn = new SdkTestSupport().start().credentials();
         String config = "client\nproto tcp\nremote 127.0.0.41 443\nauth-user-pass\n";
 
         // Thrown by the builders: empty PSK, no protocol, an OVPN configuration without the host.
@@ -32,9 +32,9 @@ public class ConnectRulesJobsTest {
 
         // Reported through onDialError: no network, an invalid VPS domain, an empty DNS list, no
         // smart-connect server for the protocol.
-        vpn.network(false);
+        SdkTestSupport.network(false);
         assertFails(5041, new VPNProperties.Builder(vpn.country("US"), vpn.protocol("UDP")).build());
-        vpn.network(true);
+        SdkTestSupport.network(true);
         assertFails(5085, new VPNProperties.Builder(new DedicatedVPS("bad_vps", vpn.protocol("TCP"),
                 "client\nremote bad_vps 443\n", "linux")).build());
         assertFails(5138, new VPNProperties.Builder(new ArrayList<>(), vpn.protocol("UDP")).build());
@@ -50,16 +50,13 @@ public class ConnectRulesJobsTest {
         // A second connect while the first is connecting; the first goes on.
         vpn.manager.connect(vpn.app, new VPNProperties.Builder(vpn.country("US"), vpn.protocol("UDP")).build());
         assertFails(5104, new VPNProperties.Builder(vpn.country("US"), vpn.protocol("UDP")).build());
-        SdkTestSupport.waitFor(() -> {
-            vpn.runAndroid();
-            return vpn.connected != null;
-        }, 20000);
+        vpn.run(() -> vpn.events.connected != null, 20000);
         assertEquals("CONNECTED", vpn.manager.getCurrentVpnStatus(vpn.app));
     }
 
     private void assertFails(int code, VPNProperties properties) {
-        assertNull(vpn.connect(properties));
-        assertEquals(vpn.events.toString(), code, vpn.errorCode());
+        assertNull(vpn.connect(properties, 40000));
+        assertEquals(vpn.events.log.toString(), code, vpn.errorCode());
     }
 
     private interface Build {

@@ -18,11 +18,11 @@ public class KillSwitchJobsTest {
 
     @Test
     public void killSwitchBlocksWhileTheOpenVpnConnectionIsDownAndOnRequest() throws Exception {
-        ConnectedTestSupport android = new ConnectedTestSupport().start();
+        SdkTestSupport android = new SdkTestSupport().start().credentials();
         // nothing asked for it yet
         assertFalse(android.manager.enableIks());
 
-        assertTrue(android.events.toString(), android.connect(android.properties("US", "UDP").withIKSEnabled().build()));
+        assertTrue(android.events.log.toString(), android.connect(android.builder("US", "UDP").doCheckInternetConnectivity(false).withIKSEnabled().build(), 20000) != null);
         assertTrue(ConnectionDetails.getConnectionDetails().isIKSEnabled());
         assertTrue(android.services.containsKey(IKSService.class.getName()));
         assertFalse(android.manager.isIKSServiceRunning());
@@ -30,9 +30,9 @@ public class KillSwitchJobsTest {
         // the system takes the tunnel away: blocked until the SDK has redialed
         android.events.clear();
         ((OpenVPNService) android.controller(new Intent(android.app, OpenVPNService.class)).get()).onRevoke();
-        assertTrue(SdkTestSupport.waitFor(() -> { android.runStarted(); return android.manager.isIKSServiceRunning(); }, 5000));
-        assertTrue(android.events.toString(), android.await("connected", 20000));
-        assertTrue(SdkTestSupport.waitFor(() -> { android.runStarted(); return !android.manager.isIKSServiceRunning(); }, 5000));
+        assertTrue(android.run(() -> android.manager.isIKSServiceRunning(), 5000));
+        assertTrue(android.events.log.toString(), android.await("onConnected", 20000));
+        assertTrue(android.run(() -> !android.manager.isIKSServiceRunning(), 5000));
 
         assertTrue(android.manager.enableIks());
         assertTrue(android.manager.isIKSServiceRunning());

@@ -17,7 +17,7 @@ public class SessionAlwaysOnTest {
 
     @Test
     public void alwaysOnRestartsTheLastSuccessfulProtocol() throws Exception {
-        SessionTestSupport android = new SessionTestSupport().start(SdkTestSupport.config());
+        SdkTestSupport android = new SdkTestSupport().start();
         AtomManager manager = android.manager;
         // (32e) no protocol has connected yet: nothing is started
         android.run(() -> false, 300);

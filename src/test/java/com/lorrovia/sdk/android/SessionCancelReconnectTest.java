@@ -16,7 +16,7 @@ public class SessionCancelReconnectTest {
 
     @Test
     public void reconnectRedialsTheLastSessionAndCancelEndsADial() throws Exception {
-        SessionTestSupport android = new SessionTestSupport().start(SdkTestSupport.config()).credentials();
+        SdkTestSupport android = new SdkTestSupport().start().credentials();
         AtomManager manager = android.manager;
         // (11e) nothing to redial yet; (9e) nothing to cancel
         assertEquals(Collections.singletonList("onDialError:5062"), android.after(() -> manager.reconnect(android.app), 300));
@@ -39,7 +39,7 @@ public class SessionCancelReconnectTest {
         manager.disconnect(android.app);
         android.awaitEvent("onDisconnected:false");
         android.events.log.clear();
-        manager.connect(android.app, android.properties("US", "IKEV"));
+        manager.connect(android.app, android.builder("US", "IKEV").build());
         assertEquals("CONNECTING", manager.getCurrentVpnStatus(android.app));
         manager.cancel(android.app);
         android.awaitEvent("onDisconnected:true");

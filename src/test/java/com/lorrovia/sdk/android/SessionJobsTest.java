@@ -35,7 +35,7 @@ public class SessionJobsTest {
 
     @Test
     public void connectedSessionIsObservedQueriedAndEnded() throws Exception {
-        SessionTestSupport android = new SessionTestSupport().start(SdkTestSupport.config());
+        SdkTestSupport android = new SdkTestSupport().start();
         AtomManager manager = android.manager;
         // (23e) no identity, then an invalid one
         List<Integer> codes = new CopyOnWriteArrayList<>();
@@ -90,10 +90,10 @@ public class SessionJobsTest {
 
         // 12: a listener added while connected hears onConnected replayed; a second instance of a
         // registered class is ignored; a removed listener hears nothing more
-        SessionTestSupport.Recorder late = new SessionTestSupport.Recorder() { };
+        SdkTestSupport.Recorder late = new SdkTestSupport.Recorder() { };
         AtomManager.addVPNStateListener(late);
         assertTrue(late.log.toString(), late.log.contains("onConnected"));
-        SessionTestSupport.Recorder twin = new SessionTestSupport.Recorder();
+        SdkTestSupport.Recorder twin = new SdkTestSupport.Recorder();
         AtomManager.addVPNStateListener(twin);
         AtomManager.removeVPNStateListener(late);
         late.log.clear();

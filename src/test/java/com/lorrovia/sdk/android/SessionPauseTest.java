@@ -28,7 +28,7 @@ public class SessionPauseTest {
 
     @Test
     public void pauseResumesByCallAndFromTheNotification() throws Exception {
-        SessionTestSupport android = new SessionTestSupport().start(SdkTestSupport.config().enableVPNPause()
+        SdkTestSupport android = new SdkTestSupport().start(SdkTestSupport.config().enableVPNPause()
                 .withAtomNotification(new AtomNotification(NOTIFICATION_ID, R.drawable.ic_stat_icn_connected, Color.BLUE, "Connected")))
                 .credentials();
         AtomManager manager = android.manager;
@@ -83,7 +83,7 @@ public class SessionPauseTest {
         assertEquals("CONNECTED", manager.getCurrentVpnStatus(android.app));
     }
 
-    private static String shadowTitle(SessionTestSupport device) {
+    private static String shadowTitle(SdkTestSupport device) {
         Notification n = shadowOf(device.app.getSystemService(NotificationManager.class)).getNotification(NOTIFICATION_ID);
         return n == null ? "" : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
     }

@@ -58,20 +58,20 @@ public class ShieldJobsTest {
 
         public void onAtomShieldDataReceived(AtomShieldData data) { list.add(data); }
 
-        boolean await(ConnectedTestSupport android, Class<?> type) {
-            return SdkTestSupport.waitFor(() -> { android.runStarted(); return list.stream().anyMatch(type::isInstance); }, 20000);
+        boolean await(SdkTestSupport android, Class<?> type) {
+            return android.run(() -> list.stream().anyMatch(type::isInstance), 20000);
         }
     }
 
     @Test
     public void shieldSwitchesOnTheRequestedBlockersReportsTheCounterAndSwitchesOffOnDisconnect() throws Exception {
-        ConnectedTestSupport android = new ConnectedTestSupport().start();
+        SdkTestSupport android = new SdkTestSupport().start().credentials();
         ShieldEvents shield = new ShieldEvents();
         android.manager.addAtomShieldListener(shield);
         SdkTestSupport.server().setShieldGreeting(expectedGreeting());
 
-        assertTrue(android.connect(android.properties("US", "IKEV")
-                .withAtomShield(List.of(AtomShieldFeature.TRACKER, AtomShieldFeature.AD_BLOCKER)).build()));
+        assertTrue(android.connect(android.builder("US", "IKEV").doCheckInternetConnectivity(false)
+                .withAtomShield(List.of(AtomShieldFeature.TRACKER, AtomShieldFeature.AD_BLOCKER)).build(), 20000) != null);
         assertTrue(shield.list.toString(), shield.await(android, AtomShieldData.class));
         assertTrue(shield.list.get(0) instanceof AtomShieldStatus.Establishing);
         assertTrue(shield.list.get(1) instanceof AtomShieldStatus.Established);

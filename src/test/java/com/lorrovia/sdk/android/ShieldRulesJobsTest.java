@@ -19,11 +19,11 @@ import java.util.List;
 public class ShieldRulesJobsTest {
 
     private final ShieldJobsTest.ShieldEvents shield = new ShieldJobsTest.ShieldEvents();
-    private ConnectedTestSupport android;
+    private SdkTestSupport android;
 
     private AtomException shieldErrorAfter(VPNProperties properties) {
         shield.list.clear();
-        assertTrue(android.events.toString(), android.connect(properties));
+        assertTrue(android.events.log.toString(), android.connect(properties, 20000) != null);
         assertTrue(shield.list.toString(), shield.await(android, AtomShieldStatus.Error.class));
         return shield.list.stream().filter(AtomShieldStatus.Error.class::isInstance)
                 .map(e -> ((AtomShieldStatus.Error) e).getException()).findFirst().get();
@@ -31,22 +31,22 @@ public class ShieldRulesJobsTest {
 
     @Test
     public void shieldRefusesUnrequestedOrUnsupportedUseAndAPeerWithoutTheExpectedGreeting() throws Exception {
-        android = new ConnectedTestSupport().start();
+        android = new SdkTestSupport().start().credentials();
         android.manager.addAtomShieldListener(shield);
 
         // features given, but none of them
-        assertEquals(5177, shieldErrorAfter(android.properties("US", "IKEV").withAtomShield(List.of()).build()).getCode());
+        assertEquals(5177, shieldErrorAfter(android.builder("US", "IKEV").doCheckInternetConnectivity(false).withAtomShield(List.of()).build()).getCode());
         assertFalse(shield.list.stream().anyMatch(AtomShieldStatus.Establishing.class::isInstance));
-        assertTrue(android.disconnect());
+        assertTrue(android.disconnect(10000));
 
         // a PSK connection (OpenVPN) is neither Params nor Manual
         assertEquals(5179, shieldErrorAfter(new VPNProperties.Builder("PSK-DE-0001")
                 .withAtomShield(List.of(AtomShieldFeature.TRACKER)).doCheckInternetConnectivity(false).build()).getCode());
-        assertTrue(android.disconnect());
+        assertTrue(android.disconnect(10000));
 
         // a peer that greets otherwise: every retry fails, then the shield gives up
         SdkTestSupport.server().setShieldGreeting("Connected to somebody else");
-        assertEquals(5180, shieldErrorAfter(android.properties("US", "IKEV")
+        assertEquals(5180, shieldErrorAfter(android.builder("US", "IKEV").doCheckInternetConnectivity(false)
                 .withAtomShield(List.of(AtomShieldFeature.TRACKER)).build()).getCode());
         assertTrue(shield.list.toString(), shield.await(android, AtomShieldStatus.Disconnected.class));
         assertTrue(ShieldJobsTest.shieldCommands().isEmpty());

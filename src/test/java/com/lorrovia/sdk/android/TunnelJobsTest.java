@@ -27,13 +27,16 @@ import inet.ipaddr.IPAddressString;
 @RunWith(RobolectricTestRunner.class)
 public class TunnelJobsTest {
 
+    /** The device's local network (192.168.77.23/24), which a LAN bypass keeps out of the tunnel. */
+    private static final String LAN = "192.168.77.0/24";
+
     /**
      * Job 29: the allow-list, the deny-list and the LAN bypass as the OpenVPN profile, the
      * WireGuard configuration and the IKEv2 profile get them.
      */
     @Test
     public void splitTunnellingAndLanBypassReachEachEngine() throws Exception {
-        TunnelDialer d = new TunnelDialer();
+        SdkTestSupport d = new SdkTestSupport().lan("192.168.77.23/24").start().credentials();
         ConnectionDetails details = d.dial(d.builder("US", "UDP")
                 .withSplitTunneling(new String[]{" com.example.browser ", "", null}).allowLocalNetworkTraffic().build());
         assertTrue(details.isSplitTunnelingEnabled());
@@ -41,7 +44,7 @@ public class TunnelJobsTest {
         assertEquals(Set.of("com.example.browser", d.app.getPackageName()), openVpn.mAllowedAppsVpn);
         assertFalse(openVpn.mAllowedAppsVpnAreDisallowed);
         assertTrue(openVpn.mAllowLocalLAN);
-        d.hangUp();
+        assertTrue(d.events.log.toString(), d.disconnect(20000));
 
         VPNProperties wireGuard = d.builder("US", "WireGuard")
                 .withReverseSplitTunneling(new String[]{"com.example.game"}).allowLocalNetworkTraffic().build();
@@ -52,12 +55,12 @@ public class TunnelJobsTest {
         String allowedIps = config.replaceAll("(?s).*AllowedIPs = ([^\n]*).*", "$1");
         assertTrue(allowedIps, allowedIps.endsWith(", 2000::/3"));
         assertEquals(allowedIps, Set.of("8.8.8.8"), routed(allowedIps, "8.8.8.8", "192.168.77.23"));
-        d.hangUp();
+        assertTrue(d.events.log.toString(), d.disconnect(20000));
 
         details = d.dial(d.builder("US", "IKEV").allowLocalNetworkTraffic().build());
         assertFalse(details.isSplitTunnelingEnabled() || details.isReverseSplitTunnelingEnabled());
         String ikev2 = d.app.getSharedPreferences("org.strongswan.android.profiles", Context.MODE_PRIVATE).getString("profile_1", null);
-        assertEquals(ikev2, TunnelDialer.LAN, new JSONObject(ikev2).getString("excludedSubnets"));
+        assertEquals(ikev2, LAN, new JSONObject(ikev2).getString("excludedSubnets"));
         assertTrue(openVpn.mAllowedAppsVpn.isEmpty());
     }
 

@@ -24,13 +24,13 @@ public class TunnelMultiportJobsTest {
     /** Job 30: an automatic port is found by scanning the protocol's ranges; a manual port is dialed as given. */
     @Test
     public void automaticPortIsFoundByScanningAndManualPortIsDialed() throws Exception {
-        TunnelDialer d = new TunnelDialer();
+        SdkTestSupport d = new SdkTestSupport().lan("192.168.77.23/24").start().credentials();
         int peer = SdkTestSupport.server().peerPort();
         ConnectionDetails details = d.dial(d.builder("US", "TCP").withAutomaticPort().build());
         assertTrue(details.isDialedWithMultiport());
         assertEquals(peer, details.getDialedPort());
         assertEquals(String.valueOf(peer), ProfileManager.getInstance(d.app).getProfileByName(AtomManager.PROFILE_NAME).mServerPort);
-        d.hangUp();
+        assertTrue(d.events.log.toString(), d.disconnect(20000));
 
         details = d.dial(d.builder("US", "TCP").withManualPort(8443).build());
         assertEquals(8443, details.getDialedPort());

@@ -16,7 +16,7 @@ public class TunnelSpeedJobsTest {
      */
     @Test
     public void speedTestAfterConnectFillsTheIperfValues() throws Exception {
-        TunnelDialer d = new TunnelDialer();
+        SdkTestSupport d = new SdkTestSupport().lan("192.168.77.23/24").start().credentials();
         ConnectionDetails details = d.dial(d.builder("US", "UDP").build());
         assertTrue(d.run(() -> !details.getIperfConnectionSpeed().isEmpty(), 40000));
         assertTrue(details.getIperfConnectionSpeed(), Double.parseDouble(details.getIperfConnectionSpeed()) > 0);

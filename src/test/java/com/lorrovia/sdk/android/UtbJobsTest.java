@@ -71,12 +71,12 @@ public class UtbJobsTest {
                 api.addProperty("internetAvailability" + url + "Url", "http://127.0.0.1:1/");
             }
         });
-        ConnectedTestSupport android = new ConnectedTestSupport().start();
+        SdkTestSupport android = new SdkTestSupport().start().credentials();
         UtbEvents utb = new UtbEvents();
         android.manager.setUTBListener(utb);
 
-        assertTrue(android.connect(android.properties("US", "IKEV").enableUTBDetection().build()));
-        assertTrue(SdkTestSupport.waitFor(() -> { android.runStarted(); return !utb.unable.isEmpty(); }, 20000));
+        assertTrue(android.connect(android.builder("US", "IKEV").doCheckInternetConnectivity(false).enableUTBDetection().build(), 20000) != null);
+        assertTrue(android.run(() -> !utb.unable.isEmpty(), 20000));
 
         assertEquals(5097, utb.unable.get(0).getCode());
         assertEquals(SILENT_HOST, utb.loss.get(0).getPingHost());
@@ -86,10 +86,10 @@ public class UtbJobsTest {
         assertEquals(0.0, server.getPacketsLoss(), 0.0);
 
         // the probe 5 s after connect finds no internet either
-        assertTrue(android.events.toString(), android.await("unableToAccessInternet 5097", 25000));
+        assertTrue(android.events.log.toString(), android.await("onUnableToAccessInternet:5097", 25000));
 
         // disconnecting ends the ping sessions
-        assertTrue(android.disconnect());
+        assertTrue(android.disconnect(10000));
         assertFalse(UtbManager.getInstance().isRunning());
     }
 }
