@@ -20,6 +20,7 @@ public class VpnPermission extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated activity is already waiting for the answer of the permission dialog.
         if (savedInstanceState != null) {
             return;
         }
@@ -31,6 +32,7 @@ public class VpnPermission extends Activity {
         try {
             startActivityForResult(intent, PREPARE_VPN);
         } catch (ActivityNotFoundException e) {
+            // The device offers no VPN support.
             onActivityResult(PREPARE_VPN, RESULT_CANCELED, null);
         }
     }
@@ -39,10 +41,17 @@ public class VpnPermission extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PREPARE_VPN) {
-            setResult(resultCode == RESULT_OK
-                    ? AtomManager.RESULT_VPN_PERMISSION_APPROVED
-                    : AtomManager.RESULT_VPN_PERMISSION_CANCELED);
+            onPermission(resultCode == RESULT_OK);
             finish();
         }
+    }
+
+    /**
+     * Called once Android has answered, just before the activity closes.
+     */
+    protected void onPermission(boolean granted) {
+        setResult(granted
+                ? AtomManager.RESULT_VPN_PERMISSION_APPROVED
+                : AtomManager.RESULT_VPN_PERMISSION_CANCELED);
     }
 }
