@@ -8088,9 +8088,10 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                 policyJson = offlineInventoryProvider.getPolicyJsonFromLocal(mContext, "policy.json");
             }
             if (sourceCountry != null && sourceCountry.getCity() != null && policyJson != null) {
-                // A city-level entry takes precedence over the country-level one. If firstOrNull
-                // finds no match, the null dereference throws and is caught below, leaving 0.0.
-                defaultSpeed = Linq.stream(policyJson.getCity()).where(city -> _lambda$getBaseSpeedFromPolicy$36((City) city)).firstOrNull().getBaseSpeed();
+                // A city-level entry takes precedence over the country-level one. A city without
+                // an entry leaves 0.0, so the country lookup below runs.
+                City policyCity = Linq.stream(policyJson.getCity()).where(city -> _lambda$getBaseSpeedFromPolicy$36((City) city)).firstOrNull();
+                if (policyCity != null) defaultSpeed = policyCity.getBaseSpeed();
             }
 
             // The country entry is consulted only when no city speed was found, or when the city

@@ -131,6 +131,9 @@ public class InventoryJobsTest {
         assertEquals("US", manager.getIp2LocationResponse().getIso2());
         // New York's own entry (25) wins over the United States entry (20).
         assertEquals(25.0, manager.getBaseSpeedFromPolicy(), 0);
+        // Los Angeles has no entry of its own: the United States entry (20) gives the speed.
+        manager.getIp2LocationResponse().setCity("Los Angeles");
+        assertEquals(20.0, manager.getBaseSpeedFromPolicy(), 0);
         // Only Germany's policy asks for obfuscated servers.
         assertFalse(manager.isObfuscatedServerRequired());
     }
