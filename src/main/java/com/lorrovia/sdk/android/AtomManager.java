@@ -4022,12 +4022,13 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                         // getSourceCountry runs before the reseller id is parsed, so it happens
                         // even if parsing later throws.
                         getSourceCountry();
+                        int previousResellerId = resellerId;
                         resellerId = Integer.parseInt(responseObject.getResellerId());
                         ConnectionDetails.getConnectionDetails().setResellerId(resellerId);
                         AutomationLogs.INSTANCE.printResellerID(resellerId);
-                        // The S3 data, remote config and policy JSON are loaded only when the
-                        // reseller was not already validated on launch, avoiding a second load.
-                        if (!isResellerValidatedOnLaunch) {
+                        // The S3 data, remote config and policy JSON are loaded unless this same
+                        // reseller was already validated on launch, avoiding a second load.
+                        if (!isResellerValidatedOnLaunch || resellerId != previousResellerId) {
                             getLocalDataFromS3Url(resellerId);
                             getRemoteConfigFromS3(resellerId);
                             getPolicyJson(resellerId);
