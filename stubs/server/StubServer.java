@@ -192,7 +192,11 @@ public final class StubServer {
                 } else if (!"authAccessToken".equals(route[0]) && !validToken(req)) {
                     send(ex, 200, env(1002, "Access token is invalid or expired", JsonNull.INSTANCE));
                 } else {
-                    send(ex, 200, api(route[0], route[1], req));
+                    JsonObject reply = api(route[0], route[1], req);
+                    // A refused dedicated IP, VPS or protocol is an HTTP error; its envelope stays in the body.
+                    boolean refused = route[0].equals("inventoryValidateDedicatedIp")
+                            && reply.getAsJsonObject("header").get("code").getAsInt() != 1;
+                    send(ex, refused ? 403 : 200, reply);
                 }
             }
         } catch (Exception e) {

@@ -1,5 +1,8 @@
 package com.lorrovia.sdk.android;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
 import com.lorrovia.core.models.DedicatedDNS;
 import com.lorrovia.core.models.DedicatedVPS;
 
@@ -26,5 +29,8 @@ public class ConnectDedicatedJobsTest {
                 new DedicatedDNS("127.0.0.41", "127.0.0.41", vpn.protocol("TCP")),
                 new DedicatedDNS("127.0.0.42", "127.0.0.42", vpn.protocol("UDP"))), vpn.protocol("UDP")).build(),
                 Set.of("127.0.0.42"));
+        // 127.0.0.43 is not among the server's dedicated IPs: the refusal ends the attempt.
+        assertNull(vpn.connect(new VPNProperties.Builder("127.0.0.43", vpn.protocol("IKEV")).build(), 40000));
+        assertEquals(5085, vpn.errorCode());
     }
 }
