@@ -299,6 +299,13 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
             if (ConnectionDetails.getConnectionDetails().getConnectionType() == ConnectionType.MANUAL_WITH_DEDICATED_DNS) {
                 sInstance.resetServerQueue();
             }
+            // As on the IKEv2 and WireGuard connected path: the last dialed protocol is kept for
+            // always-on, and the traffic session feeds the listeners and the status notification.
+            if (ConnectionDetails.getConnectionDetails().getProtocol() != null) {
+                ConnectionDetails.getConnectionDetails().setLastDialedProtocolSlug(ConnectionDetails.getConnectionDetails().getProtocol().getProtocol());
+            }
+            this.trafficMonitor.startSession();
+            this.trafficMonitor.getTrafficStatus().observeForever(trafficUpdate -> _lambda$stateChanged$56((TrafficUpdate) trafficUpdate));
         }
     };
     /**

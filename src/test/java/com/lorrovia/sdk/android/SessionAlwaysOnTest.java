@@ -11,7 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 32: the always-on service brings the last successful protocol's engine back up. */
+import de.blinkt.openvpn.core.OpenVPNService;
+
+/** Job 32: the always-on service brings the last successful protocol's engine (here OpenVPN) back up. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionAlwaysOnTest {
 
@@ -29,12 +31,15 @@ public class SessionAlwaysOnTest {
         Thread host = new Thread(android::credentials);
         host.start();
         host.join();
-        android.connect();
+        android.dial(android.builder("US", "UDP").build());
+        // The traffic session runs over OpenVPN as over the other engines.
+        assertTrue(android.run(() -> !android.events.packets.isEmpty(), 8000));
         manager.disconnect(android.app);
         android.awaitEvent("onDisconnected:false");
 
         android.events.log.clear();
         android.startService(new Intent(android.app, AtomAlwaysOnService.class));
+        assertEquals(OpenVPNService.class.getName(), shadowOf(android.app).peekNextStartedService().getComponent().getClassName());
         android.awaitEvent("onConnected");
         assertEquals("CONNECTED", manager.getCurrentVpnStatus(android.app));
         assertTrue(android.events.details.isAlwaysOnVPNTriggered());
