@@ -1608,7 +1608,13 @@ public class ConnectionDetails {
         // Every assignment is persisted at once under the "LastSuccessfulDialedProtocol" key,
         // including null or empty values.
         this.lastDialedProtocolSlug = protocolName;
-        saveLastSuccessfulDialedProtocol();
+        if (AtomManager.getInstance() != null) {
+            try {
+                Common.saveData(AtomManager.getAppInstance(), "LastSuccessfulDialedProtocol", protocolName);
+            } catch (Exception ignore) {
+                // ignore if error occurs
+            }
+        }
     }
 
     /**
