@@ -43,16 +43,9 @@ internal class InventoryProtocol{
     }
 
     /**
-     * Hash mixes every field while equals checks protocol alone, so equal objects can hash
-     * differently in sets and maps.
+     * Hash uses protocol alone, matching equals, so equal objects hash the same in sets and maps.
      */
     override fun hashCode(): Int {
-        var result = name?.hashCode() ?: 0
-        result = 31 * result + protocol.hashCode()
-        result = 31 * result + isMultiPort
-        result = 31 * result + (multiportRange?.hashCode() ?: 0)
-        result = 31 * result + (protocolSwitch?.hashCode() ?: 0)
-        result = 31 * result + defaultPortNumber
-        return result
+        return protocol.hashCode()
     }
 }
