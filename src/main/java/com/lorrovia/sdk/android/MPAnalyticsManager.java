@@ -2320,9 +2320,6 @@ class MPAnalyticsManager {
             }else{
                 properties.put("Sdk_ServerIP", "");
             }
-            if (!TextUtils.isEmpty(connectionDetails.getPSK())) {
-                properties.put("Sdk_Psk", connectionDetails.getPSK());
-            }
             properties.put("Sdk_AtomUserType", connectionDetails.getAtomUserType());
             properties.put("Sdk_IsDialedWithFreeNetwork",connectionDetails.isDialedWithFreeNetwork());
             properties.put("Sdk_IsDialedWithHybridNetwork",connectionDetails.isDialedWithHybridNetwork());
@@ -3481,9 +3478,6 @@ class MPAnalyticsManager {
                 properties.put("Sdk_ServerIP", connectionDetails.getServerIP());
             } else {
                 properties.put("Sdk_ServerIP", "");
-            }
-            if (!TextUtils.isEmpty(connectionDetails.getPSK())) {
-                properties.put("Sdk_Psk", connectionDetails.getPSK());
             }
             properties.put("Sdk_AtomUserType", connectionDetails.getAtomUserType());
 
