@@ -160,9 +160,10 @@ public class OVPNStatusListener extends Service implements VpnStatus.StateListen
                             if (AtomManager.getInstance() != null && AtomManager.getInstance().getVPNProperties() != null
                                     && AtomManager.getInstance().getVPNProperties().autoRedialOnConnectionDrop) {
                                 // Only one redial is attempted per drop, since the counter becomes
-                                // 1 after a redial. A second drop before a connect resets the
-                                // count and clears lastStateConnected, which ends further redials.
+                                // 1 once a redial is queued. A second drop before a connect resets
+                                // the count and clears lastStateConnected, which ends further redials.
                                 if (AtomManager.getInstance().getVPNProperties().autoRedialCount < 1) {
+                                    AtomManager.getInstance().getVPNProperties().autoRedialCount++;
                                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -170,10 +171,10 @@ public class OVPNStatusListener extends Service implements VpnStatus.StateListen
                                             // because the user may cancel during it.
                                             if (!ConnectionDetails.getConnectionDetails().isCancelled()) {
                                                 AtomManager.getInstance().reconnect(OVPNStatusListener.this.getApplicationContext());
-                                                // The count increases only after reconnect is
-                                                // called, so a cancelled redial does not use up the
-                                                // attempt.
-                                                AtomManager.getInstance().getVPNProperties().autoRedialCount++;
+                                            } else {
+                                                // The count is reset here, so a cancelled redial
+                                                // does not use up the attempt.
+                                                AtomManager.getInstance().getVPNProperties().autoRedialCount = 0;
                                             }
                                         }
                                     }, 200);
