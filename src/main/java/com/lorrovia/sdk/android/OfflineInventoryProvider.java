@@ -2697,6 +2697,14 @@ class OfflineInventoryProvider {
                 }
 
             } catch (Exception ex) {
+            } finally {
+                if (writer != null) {
+                    try {
+                        writer.close();
+                    } catch (IOException e) {
+                        // do nothing
+                    }
+                }
             }
         }
     }
@@ -3005,15 +3013,14 @@ class OfflineInventoryProvider {
                                 atomManager.mOvpnConfigurationList,
                                 smartConnectTags,
                                 secondaryProtocolLocal);
-                // A null primary throws a NullPointerException here, which nothing in this method
-                // catches.
+                // Without a primary, the candidate is queued with no comparison.
                 if (serverForDNSDialingSecondaryRetry != null) {
                     // skip a server with the same host or the same protocol as the primary one
-                    if (serverForDNSDialingSecondaryRetry
+                    if (serverForDNSDialingPrimaryRetry != null && serverForDNSDialingSecondaryRetry
                             .getHost()
                             .equals(serverForDNSDialingPrimaryRetry.getHost())) {
                         /*do nothing*/
-                    } else if (serverForDNSDialingSecondaryRetry
+                    } else if (serverForDNSDialingPrimaryRetry != null && serverForDNSDialingSecondaryRetry
                             .getProtocol()
                             .equals(serverForDNSDialingPrimaryRetry.getProtocol())) {
                         /*do nothing*/
@@ -3038,11 +3045,11 @@ class OfflineInventoryProvider {
                                 tertiaryProtocolLocal);
                 if (serverForDNSDialingTertiaryRetry != null) {
                     // skip a server with the same host or the same protocol as the primary one
-                    if (serverForDNSDialingTertiaryRetry
+                    if (serverForDNSDialingPrimaryRetry != null && serverForDNSDialingTertiaryRetry
                             .getHost()
                             .equals(serverForDNSDialingPrimaryRetry.getHost())) {
                         /*do nothing*/
-                    } else if (serverForDNSDialingTertiaryRetry
+                    } else if (serverForDNSDialingPrimaryRetry != null && serverForDNSDialingTertiaryRetry
                             .getProtocol()
                             .equals(serverForDNSDialingPrimaryRetry.getProtocol())) {
                         /*do nothing*/
@@ -3102,9 +3109,9 @@ class OfflineInventoryProvider {
     @VisibleForTesting(otherwise = 3)
     void buildProtocolSwitch(VPNProperties vpnProperties) {
         if (vpnProperties.isProtocolSwitchEnabled()) {
-            // protocolList always holds three slots, with null for a missing protocol. After
-            // distinct() a size above 1 means a secondary or tertiary protocol was given (null
-            // counts as a distinct value). Otherwise the inventory's protocol switch fills them
+            // protocolList always holds three slots, with null for a missing protocol. Nulls are
+            // dropped, so after distinct() a size above 1 means a secondary or tertiary protocol
+            // was given. Otherwise the inventory's protocol switch fills them
             // in.
             List<Protocol> protocolList = new ArrayList<>();
             protocolList.add(vpnProperties.getProtocol());
@@ -3133,7 +3140,7 @@ class OfflineInventoryProvider {
                     buildLocalProtocolSwitch(vpnProperties.getProtocol());
                 }
             } else {
-                List<Protocol> protocolSwitchList = Linq.stream(protocolList).distinct().toList();
+                List<Protocol> protocolSwitchList = Linq.stream(protocolList).where(item -> item != null).distinct().toList();
 
                 atomManager.setLocalSecondaryProtocol(null);
                 atomManager.setLocalTertiaryProtocol(null);
@@ -3167,11 +3174,10 @@ class OfflineInventoryProvider {
      */
     @VisibleForTesting(otherwise = 3)
     List<Protocol> getProtocolSwitch(VPNProperties vpnProperties) {
-        // Compares a protocol name String with a Protocol object, which only matches if Protocol's
-        // equals accepts Strings.
+        // Matches the inventory protocols against the requested protocol by name.
         List<Protocol> protocols =
                 Linq.stream(atomManager.mProtocolList)
-                        .where(item -> item.getProtocol().equals(vpnProperties.getProtocol()))
+                        .where(item -> item.getProtocol().equals(vpnProperties.getProtocol().getProtocol()))
                         .toList();
         return protocols;
     }

@@ -45,6 +45,9 @@ public class ConnectDialingJobsTest {
                 hosts(inCountry("GB"), "TCP"));
         vpn.connectsTo(new VPNProperties.Builder(vpn.country("US"), vpn.protocol("UDP")).withSmartDialing().build(),
                 hosts(inCountry("US"), "UDP"));
+        // Protocol switch is on by default: with no fallbacks given, the inventory's UDP switch gives TCP, then IKEv2.
+        assertEquals("TCP", vpn.manager.getVPNProperties().getSecondaryProtocol().getProtocol());
+        assertEquals("IKEV", vpn.manager.getVPNProperties().getTertiaryProtocol().getProtocol());
 
         Set<String> reachable = hosts(inCountry("DE").and(s -> s.get("host").getAsString().startsWith("127.")), "IKEV");
         ConnectionDetails details = vpn.connect(new VPNProperties.Builder(vpn.country("DE"), vpn.protocol("IKEV")).build(), 40000);
