@@ -83,6 +83,8 @@ class PauseVPNTimerService: Service(), CoroutineScope {
                 // A missing duration extra falls back to 5 minutes; zero or negative values, as
                 // MANUAL sends, skip the timer.
                 val timeInMinutes = intent.getIntExtra("com.lorrovia.sdk.android.PAUSE_VPN_DURATION", PauseVPNTimer.MINUTES_5.timeInMinutes)
+                mPauseVPNTimerJob?.cancel()
+                mPauseVPNTimerJob = null
                 if (timeInMinutes > 0) {
                     // Resume VPN after time interval complete
                     mPauseVPNTimerJob = scheduleTaskWithDelay(timeInMinutes * 60 * 1000L) {
