@@ -1086,8 +1086,7 @@ public class VPNProperties {
     }
 
     /**
-     * Country or city connection. A non-null city wins and clears the country, and in that case
-     * the dialing type is not stored, so getDialingType() returns VPN.
+     * Country or city connection. A non-null city wins and clears the country.
      */
     private VPNProperties(com.lorrovia.core.models.Country country, com.lorrovia.core.models.City city, Protocol primary, Protocol secondary, Protocol tertiary,
                           int[] dataCenters, boolean useOptimization, boolean isFreeUser, boolean isSplitTunnelingEnabled, boolean isReverseSplitTunnelingEnabled,
@@ -1103,6 +1102,7 @@ public class VPNProperties {
             this.mCity = city;
             this.mCountry = null;
             this.connectionType = ConnectionType.CITY;
+            this.mDialingType = dialingType;
         } else {
             this.mCountry = country;
             this.connectionType = ConnectionType.COUNTRY;
