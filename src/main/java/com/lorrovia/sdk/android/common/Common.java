@@ -236,7 +236,7 @@ public class Common {
     public static <T> void printJSON(String tag, Object object) {
         Gson gson = new Gson();
         String input = gson.toJson(object);
-        Timber.i(tag, input);
+        Timber.tag(tag).i(input);
     }
 
     /**
@@ -803,7 +803,12 @@ public class Common {
         Runtime runtime = Runtime.getRuntime();
         Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 " + ip);
 
-        int mExitValue = mIpAddrProcess.waitFor();
+        int mExitValue;
+        try {
+            mExitValue = mIpAddrProcess.waitFor();
+        } finally {
+            mIpAddrProcess.destroy();
+        }
 
         if (mExitValue == 0) {
             response = "Internet is working";
@@ -1027,14 +1032,14 @@ public class Common {
     /**
      * Runs the check on a watcher thread that starts a second worker thread, then polls a shared
      * flag every 100 ms until it is set or the timeout elapses. The handler always gets exactly
-     * one message: 1 if the flag was set in time, otherwise 0. The flag is a plain field written
-     * by the worker thread, so the watcher may see the write late.
+     * one message: 1 if the flag was set in time, otherwise 0. The flag is a volatile field written
+     * by the worker thread, so the watcher sees the write on its next poll.
      */
     static void isNetworkAvailable(final String url, final Handler handler, final int timeout) {
         // ask fo message '0' (not connected) or '1' (connected) on 'handler'
         // the answer must be send before within the 'timeout' (in milliseconds)
         new Thread() {
-            private boolean responded = false;
+            private volatile boolean responded = false;
 
             @Override
             public void run() {
@@ -1086,7 +1091,7 @@ public class Common {
         // ask fo message '0' (not connected) or '1' (connected) on 'handler'
         // the answer must be send before within the 'timeout' (in milliseconds)
         new Thread() {
-            private boolean responded = false;
+            private volatile boolean responded = false;
 
             @Override
             public void run() {
