@@ -131,9 +131,12 @@ internal class Preconditions {
         }
 
         fun checkValidCity(city: City?, name: String, code: Int): City? {
-            val cityId = city?.id
             // The id must be present before the range check.
-            cityId!!
+            val cityId = city?.id ?: throw AtomValidationException(
+                code,
+                Errors.getErrorMessage(code),
+                NullPointerException("Argument '$name' cannot be null")
+            )
 
             // A non-positive id fails even when a country is set.
             if (cityId > 0) {
@@ -163,10 +166,9 @@ internal class Preconditions {
             code: Int
         ): Channel? {
             val channelId = channel?.id
-            channelId!!
 
             // A positive id or a non-empty code is enough on its own.
-            if (channelId > 0 || !channel?.code.isNullOrEmpty()) return channel
+            if ((channelId != null && channelId > 0) || !channel?.code.isNullOrEmpty()) return channel
 
             val errorMessage = Errors.getErrorMessage(code)
             throw AtomValidationException(
@@ -246,6 +248,11 @@ internal class Preconditions {
                     if (listToCheck.contains(givenProtocol)) {
                         return
                     }
+                    throw AtomValidationException(
+                        5042,
+                        Errors.getErrorMessage(5042),
+                        IllegalArgumentException()
+                    )
                 } else {
                     val errorMessage = Errors.getErrorMessage(5042)
                     throw AtomValidationException(
