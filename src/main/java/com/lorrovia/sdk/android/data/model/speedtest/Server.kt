@@ -38,6 +38,7 @@ class Server() : Parcelable {
         this.isHybrid = server.isHybrid
         this.tbSocketDNS = server.tbSocketDNS
         this.tbSocketPort = server.tbSocketPort
+        this.serverGroup = server.serverGroup
     }
 
     /**
@@ -219,6 +220,7 @@ class Server() : Parcelable {
         isHybrid = parcel.readInt()
         tbSocketDNS = parcel.readString() ?: ""
         tbSocketPort = parcel.readString() ?: ""
+        serverGroup = parcel.readString() ?: ""
     }
 
 
@@ -270,5 +272,6 @@ class Server() : Parcelable {
         dest.writeInt(isHybrid)
         dest.writeString(tbSocketDNS)
         dest.writeString(tbSocketPort)
+        dest.writeString(serverGroup)
     }
 }
