@@ -1301,10 +1301,9 @@ public class AtomRepository {
 
               @Override
               public void onError(AtomException exp) {
-                // The code is LAST_CONNECTION_DETAIL_ENVELOPE_NULL but the message comes from
-                // LAST_CONNECTION_DETAIL_CATCH_CODE, so they do not match.
+                // The code and the message both come from LAST_CONNECTION_DETAIL_CATCH_CODE.
                 callback.onError(getAtomException(new AtomException(AtomConstants
-                    .LAST_CONNECTION_DETAIL_ENVELOPE_NULL,
+                    .LAST_CONNECTION_DETAIL_CATCH_CODE,
                     Errors.getErrorMessage(AtomConstants.LAST_CONNECTION_DETAIL_CATCH_CODE),
                     exp)));
               }
