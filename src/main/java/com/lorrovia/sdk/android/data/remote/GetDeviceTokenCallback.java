@@ -35,6 +35,6 @@ class GetDeviceTokenCallback implements Callback<AccessToken> {
 
     @Override
     public void onNetworkError(AtomException exception) {
-        callback.onError(exception);
+        callback.onNetworkError(exception);
     }
 }
