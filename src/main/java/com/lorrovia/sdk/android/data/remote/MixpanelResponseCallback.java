@@ -44,10 +44,11 @@ class MixpanelResponseCallback implements Callback<Response> {
                         MPBody body =
                                 Common.getObjectFromGSON(Common.getJSON(envelope.getBody(),
                                         LinkedTreeMap.class), MPBody.class);
-                        // A success body with no MP event calls neither onSuccess nor onError, so
-                        // the caller gets no reply at all.
+                        // A success body with no MP event is reported as 5029.
                         if (body != null && body.getMpEvent() != null) {
                             outer.callback.onSuccess(body);
+                        } else {
+                            outer.callback.onError(outer.atomRepository.getAtomException(new AtomException(5029, Errors.getErrorMessage(5029), null)));
                         }
 
                     } else {
