@@ -70,7 +70,7 @@ class PostJsonResponseCallback implements Callback<Response> {
 
     @Override
     public void onError(AtomException exception) {
-        tokenCallback.callback.onNetworkError(tokenCallback.repository.getAtomException(new AtomException(5085, Errors.getErrorMessage(5085), exception)));
+        tokenCallback.callback.onError(tokenCallback.repository.getAtomException(new AtomException(5085, Errors.getErrorMessage(5085), exception)));
     }
 
     @Override
