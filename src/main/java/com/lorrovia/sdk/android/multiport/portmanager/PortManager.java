@@ -113,6 +113,8 @@ public class PortManager {
                     String[] ranges = portRange.split("-");
                     String portScanningStart = Common.getCurrentTime(Calendar.getInstance());
                     proceedToScanPorts(portScanningStart, udpIpAddress, Integer.parseInt(ranges[0]), Integer.parseInt(ranges[1]), isUdp);
+                } else {
+                    mPortSearchInterface.onScanFail();
                 }
             }
         } catch (Exception ignored) {
