@@ -295,6 +295,7 @@ class ApiInterceptor @Inject constructor(val context: Context) :
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
+        var retried = false
 
         return try {
             val response = chain.proceed(request)
@@ -307,11 +308,13 @@ class ApiInterceptor @Inject constructor(val context: Context) :
                     // Closed before retrying so the unused failed response does not hold its
                     // connection.
                     response.close()
+                    retried = true
                     retryRequestWithSecondaryUrl(chain, request)
                 } else response
             }
 
         } catch (e: Exception) {
+            if (retried) throw e
             trackMPEvent(ApiStatus.EXCEPTION(request, e))
             // Retries only when online, and never for JSON errors, since the secondary host would
             // return the same body.
