@@ -155,6 +155,7 @@ class AtomShieldManager @Inject constructor(
     }
 
     private fun startGettingAtomShieldUpdates() {
+        mUpdatesJob?.cancel()
         // Without configs there is no interval, so polling never starts.
         mAtomShieldConfigs?.let { configs ->
             mUpdatesJob =
