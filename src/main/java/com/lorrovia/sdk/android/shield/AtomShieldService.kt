@@ -150,7 +150,7 @@ class AtomShieldService : Service(), CoroutineScope {
         withContext(coroutineContext) {
             mSocketOutputStream?.write(request.toByteArray())
             val buffer = ByteArray(1024)
-            val integer = mSocketInputStream?.read(buffer) ?: 0
+            val integer = mSocketInputStream?.read(buffer)?.coerceAtLeast(0) ?: 0
             val serverResponse = String(buffer, Charset.defaultCharset()).substring(0, integer)
 
             if (serverResponse.isNotEmpty()) success.invoke(serverResponse) else failure.invoke(serverResponse)
