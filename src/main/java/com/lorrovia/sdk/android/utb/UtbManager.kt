@@ -27,8 +27,10 @@ class UtbManager private constructor() {
                 pingSession,
                 pingConfiguration
             ) { summary ->
-                isPublicSummaryReceived = true
-                publicUtbSummary = summary
+                synchronized(this) {
+                    publicUtbSummary = summary
+                    isPublicSummaryReceived = true
+                }
                 mUTBListener?.let {
                     val pingStats = getPingStats(summary)
                     val connectionDetails =
@@ -51,8 +53,10 @@ class UtbManager private constructor() {
                 pingSession,
                 pingConfiguration
             ) { summary ->
-                isVpnSummaryReceived = true
-                vpnUtbSummary = summary
+                synchronized(this) {
+                    vpnUtbSummary = summary
+                    isVpnSummaryReceived = true
+                }
                 mUTBListener?.let {
                     val pingStats = getPingStats(summary)
                     val connectionDetails =
