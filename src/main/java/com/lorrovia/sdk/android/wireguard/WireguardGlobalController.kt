@@ -103,6 +103,7 @@ class WireguardGlobalController(val applicationContext: Application) {
                 futureBackend.complete(backend!!)
             } catch (e: Throwable) {
                 Log.e(TAG, Log.getStackTraceString(e))
+                futureBackend.completeExceptionally(e)
             }
         }
     }
