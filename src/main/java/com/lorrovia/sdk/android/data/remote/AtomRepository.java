@@ -967,8 +967,7 @@ public class AtomRepository {
 
       @Override
       public void onNetworkError(AtomException t) {
-        // A network error while getting the token is reported through onError, not onNetworkError.
-        callback.onError(t);
+        callback.onNetworkError(t);
       }
     });
   }
@@ -1033,8 +1032,7 @@ public class AtomRepository {
 
               @Override
               public void onNetworkError(AtomException t) {
-                // Only network errors from the data request are marked as API errors; token
-                // network errors go through onError below.
+                // Only network errors from the data request are marked as API errors.
                 callback.onNetworkError(getAtomThrowableException(t));
               }
             }, true);
@@ -1047,8 +1045,7 @@ public class AtomRepository {
 
       @Override
       public void onNetworkError(AtomException t) {
-        // Token network errors are reported through onError.
-        callback.onError(t);
+        callback.onNetworkError(t);
       }
     });
   }
