@@ -305,7 +305,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                 ConnectionDetails.getConnectionDetails().setLastDialedProtocolSlug(ConnectionDetails.getConnectionDetails().getProtocol().getProtocol());
             }
             this.trafficMonitor.startSession();
-            this.trafficMonitor.getTrafficStatus().observeForever(trafficUpdate -> _lambda$stateChanged$56((TrafficUpdate) trafficUpdate));
+            this.trafficMonitor.getTrafficStatus().observeForever(trafficUpdate -> onTrafficUpdate((TrafficUpdate) trafficUpdate));
         }
     };
     /**
@@ -1984,7 +1984,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                 bodyHost.add(addDNS);
             }
             multipleDedicatedDNSBody.setHosts(bodyHost);
-            Utils.INSTANCE.objectToString(multipleDedicatedDNSBody, json -> _lambda$connectVPN$13((String) json));
+            Utils.INSTANCE.objectToString(multipleDedicatedDNSBody, json -> saveUserProvidedDNSList((String) json));
         } else {
             multipleDedicatedDNSBody = null;
         }
@@ -2291,13 +2291,13 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
             if (!isValidData) {
                 if (vpnProperties.getCity() != null) {
 
-                    InventoryCity city = (InventoryCity) Linq.stream(mCityInventoryList).where(value -> _lambda$proceedConnection$15(vpnProperties, (InventoryCity) value)).firstOrNull();
+                    InventoryCity city = (InventoryCity) Linq.stream(mCityInventoryList).where(value -> isSelectedInventoryCity(vpnProperties, (InventoryCity) value)).firstOrNull();
                     if (city != null) {
                         dataCenters = offlineInventoryProvider.getDataCentersByCityId(city.getId());
                     }
                 } else if (vpnProperties.getCountry() != null) {
 
-                    InventoryCountry country = (InventoryCountry) Linq.stream(mCountryInventoryList).where(value -> _lambda$proceedConnection$16(vpnProperties, (InventoryCountry) value)).firstOrNull();
+                    InventoryCountry country = (InventoryCountry) Linq.stream(mCountryInventoryList).where(value -> isSelectedInventoryCountry(vpnProperties, (InventoryCountry) value)).firstOrNull();
                     if (country != null) {
                         dataCenters = offlineInventoryProvider.getDataCentersByCountrySlug(country.getCountry());
                     }
@@ -4418,7 +4418,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                             return;
                         List<Protocol> list = mProtocolList;
                         if( list != null) {
-                            Protocol protocol = Linq.stream(list).where(item -> _lambda$setupPropertiesToVpnProfile$45(item)).firstOrNull();
+                            Protocol protocol = Linq.stream(list).where(item -> isIkev(item)).firstOrNull();
                             if(protocol != null){
                                 ConnectionDetails.getConnectionDetails().setProtocol(protocol);
                             }
@@ -4537,7 +4537,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
 
 
                         if (mProtocolList != null) {
-                            Protocol protocol = Linq.stream(mProtocolList).where(item -> _lambda$setupPropertiesToVpnProfile$44(server, item)).firstOrNull();
+                            Protocol protocol = Linq.stream(mProtocolList).where(item -> isProtocolOfServerIgnoringCase(server, item)).firstOrNull();
                             if (protocol != null) {
                                 ConnectionDetails.getConnectionDetails().setProtocol(protocol);
                                 if (ConnectionDetails.getConnectionDetails().getConnectionType() == ConnectionType.COUNTRY) {
@@ -4595,7 +4595,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
             case "WireGuard":
                 vpnType = "WIRE_GUARD";
                 if(mProtocolList != null) {
-                    Protocol protocol2 = Linq.stream(mProtocolList).where(item -> _lambda$setupPropertiesToVpnProfile$46(item)).firstOrNull();
+                    Protocol protocol2 = Linq.stream(mProtocolList).where(item -> isWireGuard(item)).firstOrNull();
                     if (protocol2 != null) {
                         ConnectionDetails.getConnectionDetails().setProtocol(protocol2);
                     }
@@ -5246,14 +5246,14 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
 
             // Any host matched by this predicate rejects the whole list with 5139; the check runs
             // after the protocol match so a protocol mismatch reports 5202 first.
-            DedicatedDNS matchingDedicatedDNS = Linq.stream(vpnProperties.dedicatedHosts).where(e -> _lambda$validate$51(e)).firstOrNull();
+            DedicatedDNS matchingDedicatedDNS = Linq.stream(vpnProperties.dedicatedHosts).where(e -> hasBlankHostName(e)).firstOrNull();
             if (matchingDedicatedDNS != null) {
                 throw new AtomValidationException(5139, Errors.getErrorMessage(5139), new IllegalArgumentException());
             }
 
             // A second host-level rule, reported as 5203; it is only reached when no host failed
             // the 5139 check.
-            DedicatedDNS secondMatchingDedicatedDNS = Linq.stream(vpnProperties.dedicatedHosts).where(e -> _lambda$validate$52(e)).firstOrNull();
+            DedicatedDNS secondMatchingDedicatedDNS = Linq.stream(vpnProperties.dedicatedHosts).where(e -> hasBlankHostIP(e)).firstOrNull();
             if (secondMatchingDedicatedDNS != null) {
                 throw new AtomValidationException(5203, Errors.getErrorMessage(5203), new IllegalArgumentException());
             }
@@ -5436,7 +5436,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
             // Keeps only smart-dialing countries, then narrows them with a second data-center
             // based filter.
             smartCountries = Linq.stream(countries).where(c -> c.isSmartDialingSupported()).toList();
-            smartCountries = Linq.stream(smartCountries).where(country -> _lambda$getSmartCountriesListFromCountryWithDataCenter$54(country)).toList();
+            smartCountries = Linq.stream(smartCountries).where(country -> keepSupportedProtocols(country)).toList();
         }
         return smartCountries;
     }
@@ -6541,7 +6541,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
     private void checkForDomainResolution() {
         // Only the first custom domain is checked. An empty list throws IndexOutOfBoundsException.
         AndroidUtilsKt.dnsLookupWithTimeout(customDomains.get(0), true,
-                resolved -> _lambda$checkForDomainResolution$74(resolved), new Continuation<Unit>() {
+                resolved -> onCustomDomainResolved(resolved), new Continuation<Unit>() {
             // The returned continuation has a null context and ignores its result. The outcome is
             // delivered only through the callback lambda.
             @NonNull
@@ -6554,32 +6554,32 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
     }
 
     // Dialing by IP is allowed only when the custom domain resolved to an address
-    private Unit _lambda$checkForDomainResolution$74(String s) {
+    private Unit onCustomDomainResolved(String s) {
         offlineInventoryProvider.isAllowedToDialWithIP = s != null && !s.isEmpty();
         return null;
     }
 
-    private static boolean _lambda$getClosestCity$73(Map.Entry entry, com.lorrovia.core.models.City c) {
+    private static boolean isCityNamedByEntry(Map.Entry entry, com.lorrovia.core.models.City c) {
         return c.getName() != null && c.getName().equals(entry.getKey());
     }
 
-    private static boolean _lambda$getClosestCity$72(com.lorrovia.core.models.Country country, com.lorrovia.core.models.City c) {
+    private static boolean isCityInCountry(com.lorrovia.core.models.Country country, com.lorrovia.core.models.City c) {
         return c.getCountry() != null && c.getCountry().equals(country.getCountry());
     }
 
     /**
      * Unlike the city match just above, this does not null-check the country name.
      */
-    private static boolean _lambda$getClosestCountry$71(Map.Entry entry, com.lorrovia.core.models.Country c) {
+    private static boolean isCountryNamedByEntry(Map.Entry entry, com.lorrovia.core.models.Country c) {
         return c.getCountry().equals(entry.getKey());
     }
 
-    private static Object _lambda$buildServerQueueForMultiDedicatedDNS$70(String result) {
+    private static Object saveProcessedDNSList(String result) {
         ConnectionDetails.getConnectionDetails().processedDNSList = result;
         return null;
     }
 
-    private static boolean _lambda$buildServerQueueForMultiDedicatedDNS$69(MultipleDedicatedDNS dedicatedDNS,
+    private static boolean isProtocolOfDedicatedDNS(MultipleDedicatedDNS dedicatedDNS,
             Protocol protocol) {
         return protocol.getName().equalsIgnoreCase(dedicatedDNS.getProtocol());
     }
@@ -6588,18 +6588,18 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
      * Matches a DNS entry to the protocol currently selected. getVPNProperties() and its protocol
      * must be non-null when this runs.
      */
-    private boolean _lambda$sortMultiDedicatedDNS$68(MultipleDedicatedDNS dns) {
+    private boolean isDedicatedDNSOfSelectedProtocol(MultipleDedicatedDNS dns) {
         return dns != null && dns.getProtocol() != null
                 && dns.getProtocol().equalsIgnoreCase(getVPNProperties().getProtocol().getProtocol());
     }
 
-    private static boolean _lambda$buildServerQueueForDedicatedHost$66(Protocol protocol,
+    private static boolean isConfigurationOfProtocol(Protocol protocol,
             InventoryProtocolConfiguration protocolMapping) {
         return protocolMapping.getProtocol().equals(protocol.getProtocol());
     }
 
     // Marks multi-port as enabled when the inventory protocol matches one of the requested protocols
-    private boolean _lambda$buildMultiPortFromProtocolSwitch$65(VPNProperties vpnProperties, InventoryProtocol p) {
+    private boolean enableMultiPortForRequestedProtocol(VPNProperties vpnProperties, InventoryProtocol p) {
         // The && binds tighter than ||. The whole parenthesised group is an OR of the three
         // protocol matches, and it is evaluated only when the entry is multi-port (value 1). The
         // flag is stored as the string "1", not as a boolean.
@@ -6615,19 +6615,19 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         return false;
     }
 
-    private static boolean _lambda$getPhysicalCountryList$64(com.lorrovia.core.models.Country c) {
+    private static boolean isPhysicalCountry(com.lorrovia.core.models.Country c) {
         return !c.isVirtual();
     }
 
-    private static boolean _lambda$getFreeChannelList$63(Channel c) {
+    private static boolean isFreeChannel(Channel c) {
         return c.isFreemium();
     }
 
-    private static boolean _lambda$getFreeCityList$62(com.lorrovia.core.models.City c) {
+    private static boolean isFreeCity(com.lorrovia.core.models.City c) {
         return c.isFreemium();
     }
 
-    private static boolean _lambda$getFreeCountryList$61(com.lorrovia.core.models.Country c) {
+    private static boolean isFreeCountry(com.lorrovia.core.models.Country c) {
         return c.isFreemium();
     }
 
@@ -6636,7 +6636,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
      * stored when the connection began. Listeners are notified in every state, as long as an
      * update is present.
      */
-    private void _lambda$stateChanged$56(TrafficUpdate trafficUpdate) {
+    private void onTrafficUpdate(TrafficUpdate trafficUpdate) {
         if (trafficUpdate != null) {
             if (getCurrentVpnStatus(getAppInstance()).equalsIgnoreCase("CONNECTED")) {
                 NotificationHelper.INSTANCE.updateStatusNotification(mContext, getAtomConfiguration(), "CONNECTED",
@@ -6656,48 +6656,48 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
     }
 
     // Keeps only the Android-supported protocols and drops countries left without any
-    private boolean _lambda$getSmartCountriesListFromCountryWithDataCenter$54(com.lorrovia.core.models.Country country) {
+    private boolean keepSupportedProtocols(com.lorrovia.core.models.Country country) {
         // This changes the country object itself, which affects every other reference to it, not
         // just the filtered result.
         if (country.getProtocols() != null) {
             country.setProtocols(Linq.stream(country.getProtocols())
-                    .where(protocol -> _lambda$getSmartCountriesListFromCountryWithDataCenter$53(protocol))
+                    .where(protocol -> isSupportedProtocol(protocol))
                     .toList());
         }
         return country.getProtocols() != null && !country.getProtocols().isEmpty();
     }
 
-    private boolean _lambda$getSmartCountriesListFromCountryWithDataCenter$53(Protocol protocol) {
+    private boolean isSupportedProtocol(Protocol protocol) {
         return protocol != null && isAndroidSupportedProtocol(protocol.getProtocol());
     }
 
-    private static boolean _lambda$validate$52(DedicatedDNS dns) {
+    private static boolean hasBlankHostIP(DedicatedDNS dns) {
         // This throws if a non-null DNS entry has a null IP or host name. A blank value, after
         // trimming, counts as a match.
         return dns != null && dns.getDedicatedHostIP().trim().isEmpty();
     }
 
-    private static boolean _lambda$validate$51(DedicatedDNS dns) {
+    private static boolean hasBlankHostName(DedicatedDNS dns) {
         return dns != null && dns.getDedicatedHostName().trim().isEmpty();
     }
 
-    private static boolean _lambda$setConnectionDetails$48(Server server, Protocol c) {
+    private static boolean isProtocolOfServer(Server server, Protocol c) {
         return c.getProtocol().equals(server.getProtocol());
     }
 
-    private static boolean _lambda$setupPropertiesToVpnProfileWithMultiPort$47(Server server, InventoryProtocol c) {
+    private static boolean isInventoryProtocolOfServer(Server server, InventoryProtocol c) {
         return c.getProtocol().equals(server.getProtocol());
     }
 
-    private static boolean _lambda$setupPropertiesToVpnProfile$46(Protocol proto) {
+    private static boolean isWireGuard(Protocol proto) {
         return proto.getProtocol().equalsIgnoreCase("WireGuard");
     }
 
-    private static boolean _lambda$setupPropertiesToVpnProfile$45(Protocol proto) {
+    private static boolean isIkev(Protocol proto) {
         return proto.getProtocol().equalsIgnoreCase("IKEV");
     }
 
-    private static boolean _lambda$setupPropertiesToVpnProfile$44(Server server, Protocol proto) {
+    private static boolean isProtocolOfServerIgnoringCase(Server server, Protocol proto) {
         return proto.getProtocol().equalsIgnoreCase(server.getProtocol());
     }
 
@@ -6705,69 +6705,69 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
      * These location matchers all read sourceCountry, so it must already be set before any of them
      * runs.
      */
-    private boolean _lambda$isObfuscatedServerRequired$42(Country x) {
+    private boolean isSourceCountryForObfuscation(Country x) {
         return x.getIsoCode() != null && x.getIsoCode().equals(sourceCountry.getIso2());
     }
 
-    private boolean _lambda$isObfuscatedServerRequired$41(City x) {
+    private boolean isSourceCityForObfuscation(City x) {
         return x.getName() != null && x.getName().equals(sourceCountry.getCity());
     }
 
-    private static boolean _lambda$findProtocol$40(String protocolName, Protocol p) {
+    private static boolean isProtocolNamed(String protocolName, Protocol p) {
         return p.getProtocol().equalsIgnoreCase(protocolName);
     }
 
-    private boolean _lambda$getRecommendedProtocolsFromPolicy$39(Country x) {
+    private boolean isSourceCountryForRecommendedProtocols(Country x) {
         return x.getIsoCode() != null && x.getIsoCode().equals(sourceCountry.getIso2());
     }
 
-    private boolean _lambda$getRecommendedProtocolsFromPolicy$38(City x) {
+    private boolean isSourceCityForRecommendedProtocols(City x) {
         return x.getName() != null && x.getName().equals(sourceCountry.getCity());
     }
 
-    private boolean _lambda$getBaseSpeedFromPolicy$37(Country x) {
+    private boolean isSourceCountry(Country x) {
         return x.getIsoCode() != null && x.getIsoCode().equals(sourceCountry.getIso2());
     }
 
-    private boolean _lambda$getBaseSpeedFromPolicy$36(City x) {
+    private boolean isSourceCity(City x) {
         return x.getName() != null && x.getName().equals(sourceCountry.getCity());
     }
 
-    private static boolean _lambda$getClosestCity$35(com.lorrovia.core.models.Country recommendedCountry,
+    private static boolean isCityOfRecommendedCountry(com.lorrovia.core.models.Country recommendedCountry,
             com.lorrovia.core.models.City x) {
         // Matching compares the city's country field with the ISO code of the recommended country,
         // ignoring case.
         return x.getCountry().equalsIgnoreCase(recommendedCountry.getIsoCode());
     }
 
-    private static boolean _lambda$getClosestCity$34(com.lorrovia.core.models.Country recommendedCountry,
+    private static boolean isFreeCityOfRecommendedCountry(com.lorrovia.core.models.Country recommendedCountry,
             com.lorrovia.core.models.City x) {
         return x.getCountry().equalsIgnoreCase(recommendedCountry.getIsoCode()) && x.isFreemium();
     }
 
-    private static boolean _lambda$getDefaultRecommendedLocationForFreemium$33(Protocol p) {
+    private static boolean isFreemiumDefaultProtocol(Protocol p) {
         return p.getProtocol().equalsIgnoreCase("UDP");
     }
 
-    private boolean _lambda$getDefaultRecommendedLocationForFreemium$32(com.lorrovia.core.models.Country country1) {
+    private boolean isFreeDefaultCountry(com.lorrovia.core.models.Country country1) {
         return country1.getCountry().equalsIgnoreCase(offlineInventoryProvider.getDefaultCountry().getCountry())
                 && country1.isFreemium();
     }
 
-    private static boolean _lambda$getDefaultRecommendedLocation$31(Protocol p) {
+    private static boolean isDefaultProtocol(Protocol p) {
         return p.getProtocol().equalsIgnoreCase("UDP");
     }
 
-    private boolean _lambda$getDefaultRecommendedLocation$30(com.lorrovia.core.models.Country country1) {
+    private boolean isDefaultCountry(com.lorrovia.core.models.Country country1) {
         return country1.getCountry().equalsIgnoreCase(offlineInventoryProvider.getDefaultCountry().getCountry());
     }
 
-    private static boolean _lambda$setCountryCityChannelProtocolNameToConnectionDetails$20(VPNProperties vpnProperties,
+    private static boolean isSelectedChannel(VPNProperties vpnProperties,
             Channel c) {
         return c.getId() == vpnProperties.getChannel().getId();
     }
 
-    private static boolean _lambda$setCountryCityChannelProtocolNameToConnectionDetails$19(VPNProperties vpnProperties,
+    private static boolean isCountryOfSelectedCity(VPNProperties vpnProperties,
             com.lorrovia.core.models.Country country1) {
         // Only the city's country is null-checked. vpnProperties.getCity() itself must be
         // non-null.
@@ -6777,25 +6777,25 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
         return false;
     }
 
-    private static boolean _lambda$setCountryCityChannelProtocolNameToConnectionDetails$18(VPNProperties vpnProperties,
+    private static boolean isSelectedCity(VPNProperties vpnProperties,
             com.lorrovia.core.models.City c) {
         return c.getId() == vpnProperties.getCity().getId();
     }
 
-    private static boolean _lambda$setCountryCityChannelProtocolNameToConnectionDetails$17(VPNProperties vpnProperties,
+    private static boolean isSelectedCountry(VPNProperties vpnProperties,
             com.lorrovia.core.models.Country c) {
         return c.getCountry().equalsIgnoreCase(vpnProperties.getCountry().getCountry());
     }
 
-    private static boolean _lambda$proceedConnection$16(VPNProperties vpnProperties, InventoryCountry value) {
+    private static boolean isSelectedInventoryCountry(VPNProperties vpnProperties, InventoryCountry value) {
         return value.getCountry().equalsIgnoreCase(vpnProperties.getCountry().getCountry());
     }
 
-    private static boolean _lambda$proceedConnection$15(VPNProperties vpnProperties, InventoryCity value) {
+    private static boolean isSelectedInventoryCity(VPNProperties vpnProperties, InventoryCity value) {
         return value.getId() == vpnProperties.getCity().getId();
     }
 
-    private static Object _lambda$connectVPN$13(String result) {
+    private static Object saveUserProvidedDNSList(String result) {
         ConnectionDetails.getConnectionDetails().userProvidedDNSList = result;
         return null;
     }
@@ -8098,14 +8098,14 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
             if (sourceCountry != null && sourceCountry.getCity() != null && policyJson != null) {
                 // A city-level entry takes precedence over the country-level one. A city without
                 // an entry leaves 0.0, so the country lookup below runs.
-                City policyCity = Linq.stream(policyJson.getCity()).where(city -> _lambda$getBaseSpeedFromPolicy$36((City) city)).firstOrNull();
+                City policyCity = Linq.stream(policyJson.getCity()).where(city -> isSourceCity((City) city)).firstOrNull();
                 if (policyCity != null) defaultSpeed = policyCity.getBaseSpeed();
             }
 
             // The country entry is consulted only when no city speed was found, or when the city
             // entry's speed was 0.0.
             if (sourceCountry != null && sourceCountry.getCountry() != null && policyJson != null && defaultSpeed == 0.0d) {
-                defaultSpeed = Linq.stream(policyJson.getCountry()).where(country -> _lambda$getBaseSpeedFromPolicy$37((Country) country)).firstOrNull().getBaseSpeed();
+                defaultSpeed = Linq.stream(policyJson.getCountry()).where(country -> isSourceCountry((Country) country)).firstOrNull().getBaseSpeed();
             }
         } catch (Exception exception) {
             // Any failure, including a missing match, is logged, and the method returns whatever
@@ -8785,7 +8785,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                 // in this method.
                 if(trafficMonitor.getTrafficStatus()!=null)
                     trafficMonitor.getTrafficStatus().observeForever(
-                            trafficUpdate -> _lambda$stateChanged$56((TrafficUpdate) trafficUpdate));
+                            trafficUpdate -> onTrafficUpdate((TrafficUpdate) trafficUpdate));
                 checkUTBDetection("Connected");
                 break;
             case DISABLED:
