@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2, 25, 34 and 36: the VPN user, reachability, housekeeping and the encrypt helper. */
+/** The VPN user, reachability, housekeeping and the encrypt helper. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountJobsTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 37: with analytics enabled, the allowed events reach the analytics endpoint. */
+/** With analytics enabled, the allowed events reach the analytics endpoint. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsJobsTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Set;
 
-/** Job 6: connect to a dedicated host, a dedicated VPS and one of several dedicated DNS hosts. */
+/** Connect to a dedicated host, a dedicated VPS and one of several dedicated DNS hosts. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectDedicatedJobsTest {
 

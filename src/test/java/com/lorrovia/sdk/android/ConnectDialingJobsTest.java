@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
 
-/** Job 4: connect with optimisation, with smart dialing, and fail over to the next server of the queue. */
+/** Connect with optimisation, with smart dialing, and fail over to the next server of the queue. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectDialingJobsTest {
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: connect to a country, a city and a channel, over each protocol (one engine stand-in each). */
+/** Connect to a country, a city and a channel, over each protocol (one engine stand-in each). */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectJobsTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import de.blinkt.openvpn.VpnPermission;
 
-/** Job 3: ask for and check the VPN permission; a connect without it fails with 5187. */
+/** Ask for and check the VPN permission; a connect without it fails with 5187. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectPermissionJobsTest {
 

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** Jobs 5 and 7: connect with a pre-shared key, and by smart connect. */
+/** Connect with a pre-shared key, and by smart connect. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectPskJobsTest {
 

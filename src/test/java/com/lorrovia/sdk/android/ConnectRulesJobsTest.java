@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** The checks the connect jobs 4-7 rest on: the request errors each job reports or throws. */
+/** The checks the connect jobs rest on: the request errors each job reports or throws. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectRulesJobsTest {
 

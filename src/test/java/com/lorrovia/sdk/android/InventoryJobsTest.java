@@ -22,7 +22,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-/** Jobs 16-22: the inventory lists, recommended location and policy hints, from the server's data. */
+/** The inventory lists, recommended location and policy hints, from the server's data. */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryJobsTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import de.blinkt.openvpn.core.OpenVPNService;
 
-/** Job 32: the always-on service brings the last successful protocol's engine (here OpenVPN) back up. */
+/** The always-on service brings the last successful protocol's engine (here OpenVPN) back up. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionAlwaysOnTest {
 
@@ -21,7 +21,7 @@ public class SessionAlwaysOnTest {
     public void alwaysOnRestartsTheLastSuccessfulProtocol() throws Exception {
         SdkTestSupport android = new SdkTestSupport().start();
         AtomManager manager = android.manager;
-        // (32e) no protocol has connected yet: nothing is started
+        // No protocol has connected yet: nothing is started
         android.run(() -> false, 300);
         android.startService(new Intent(android.app, AtomAlwaysOnService.class));
         assertNull(shadowOf(android.app).peekNextStartedService());

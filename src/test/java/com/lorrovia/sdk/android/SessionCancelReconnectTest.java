@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** Jobs 11 (reconnect) and 9 (cancel) over IKEv2. */
+/** Reconnect and cancel over IKEv2. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionCancelReconnectTest {
 
@@ -18,15 +18,15 @@ public class SessionCancelReconnectTest {
     public void reconnectRedialsTheLastSessionAndCancelEndsADial() throws Exception {
         SdkTestSupport android = new SdkTestSupport().start().credentials();
         AtomManager manager = android.manager;
-        // (11e) nothing to redial yet; (9e) nothing to cancel
+        // Nothing to redial yet, nothing to cancel
         assertEquals(Collections.singletonList("onDialError:5062"), android.after(() -> manager.reconnect(android.app), 300));
         assertEquals(Collections.emptyList(), android.after(() -> manager.cancel(android.app), 300));
 
         android.connect();
-        // (11e) already connected
+        // Already connected
         assertEquals(Collections.singletonList("onDialError:5043"), android.after(() -> manager.reconnect(android.app), 300));
 
-        // 11: after a disconnect, reconnect dials the same location again
+        // After a disconnect, reconnect dials the same location again
         manager.disconnect(android.app);
         android.awaitEvent("onDisconnected:false");
         android.events.log.clear();
@@ -35,7 +35,7 @@ public class SessionCancelReconnectTest {
         assertEquals("CONNECTED", manager.getCurrentVpnStatus(android.app));
         assertEquals("US", manager.getVPNProperties().getCountry().getCountry());
 
-        // 9: a cancel while dialing ends the attempt as cancelled, and no connection follows
+        // A cancel while dialing ends the attempt as cancelled, and no connection follows
         manager.disconnect(android.app);
         android.awaitEvent("onDisconnected:false");
         android.events.log.clear();

@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 23, 24, then 12-15 and 8 over one IKEv2 session: observe it, query it, end it. */
+/** One IKEv2 session: observe it, query it, end it. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
 
@@ -37,12 +37,12 @@ public class SessionJobsTest {
     public void connectedSessionIsObservedQueriedAndEnded() throws Exception {
         SdkTestSupport android = new SdkTestSupport().start();
         AtomManager manager = android.manager;
-        // (23e) no identity, then an invalid one
+        // No identity, then an invalid one
         List<Integer> codes = new CopyOnWriteArrayList<>();
         manager.getLastConnectionDetails(callback(d -> { }, e -> codes.add(e.getCode())));
         manager.setVPNCredentials(new VPNCredentials("", "user-pass-0001"));
         manager.getLastConnectionDetails(callback(d -> { }, e -> codes.add(e.getCode())));
-        // (24e) no server address; 24: a dedicated IP server answers the ping
+        // No server address; a dedicated IP server answers the ping
         manager.pingDedicatedIPServer(new DedicatedIPServerPing(""), callback(p -> { }, e -> codes.add(e.getCode())));
         assertEquals(Arrays.asList(5008, 5006, 5126), codes);
         DedicatedIPServerPing[] pinged = new DedicatedIPServerPing[1];
@@ -50,10 +50,10 @@ public class SessionJobsTest {
         assertTrue(android.run(() -> pinged[0] != null));
         assertTrue(pinged[0].getLatency() >= 0);
         android.credentials();
-        // (14e) no VPN type yet: no IP, nothing raised
+        // No VPN type yet: no IP, nothing raised
         assertEquals("", manager.getConnectedIp(android.app));
         assertNull(manager.getConnectedTime(android.app));
-        // (15e) no location while not connected
+        // No location while not connected
         AtomException[] notConnected = new AtomException[1];
         manager.getConnectedLocation(callback(l -> { }, e -> notConnected[0] = e));
         assertEquals(5102, notConnected[0].getCode());
@@ -62,7 +62,7 @@ public class SessionJobsTest {
         AtomManager.addConnectedLocationListener(locations);
         android.connect();
 
-        // 15: the listener hears the exit location 3 s after connect; so does a direct request
+        // The listener hears the exit location 3 s after connect; so does a direct request
         assertTrue(locations.log.toString(), android.run(() -> !locations.log.isEmpty()));
         assertEquals(Collections.singletonList("US:0"), locations.log);
         Location[] located = new Location[1];
@@ -70,7 +70,7 @@ public class SessionJobsTest {
         assertTrue(android.run(() -> located[0] != null));
         assertEquals("127.0.0.1", located[0].getIp());
 
-        // 13: status, session start, details, properties, last dialed values and traffic
+        // Status, session start, details, properties, last dialed values and traffic
         assertEquals("CONNECTED", manager.getCurrentVpnStatus(android.app));
         assertNotNull(manager.getConnectedTime(android.app));
         assertEquals("IKEV", manager.getConnectionDetails().getProtocol().getProtocol());
@@ -79,16 +79,16 @@ public class SessionJobsTest {
         assertEquals(manager.getConnectionDetails().getServerAddress(), manager.getLastDialedHost());
         android.events.packets.clear();
         assertTrue(android.run(() -> !android.events.packets.isEmpty()));
-        // 14: the tunnel IP the engine logged
+        // The tunnel IP the engine logged
         assertEquals(Common.getIPAddress(true), manager.getConnectedIp(android.app));
 
-        // 23: the server's record of this session
+        // The server's record of this session
         ConnectionDetails[] last = new ConnectionDetails[1];
         manager.getLastConnectionDetails(callback(d -> last[0] = d, e -> { throw new AssertionError(e.getCode()); }));
         assertTrue(android.run(() -> last[0] != null));
         assertEquals(manager.getConnectionDetails().getServerAddress(), last[0].getServerAddress());
 
-        // 12: a listener added while connected hears onConnected replayed; a second instance of a
+        // A listener added while connected hears onConnected replayed; a second instance of a
         // registered class is ignored; a removed listener hears nothing more
         SdkTestSupport.Recorder late = new SdkTestSupport.Recorder() { };
         AtomManager.addVPNStateListener(late);
@@ -98,7 +98,7 @@ public class SessionJobsTest {
         AtomManager.removeVPNStateListener(late);
         late.log.clear();
 
-        // 8: disconnect
+        // Disconnect
         android.events.log.clear();
         manager.disconnect(android.app);
         android.awaitEvent("onDisconnected:false");
@@ -109,7 +109,7 @@ public class SessionJobsTest {
         assertNull(manager.getConnectedTime(android.app));
         assertTrue(late.log.isEmpty());
         assertTrue(twin.log.isEmpty());
-        // (8e) disconnecting again does nothing
+        // Disconnecting again does nothing
         assertEquals(Collections.emptyList(), android.after(() -> manager.disconnect(android.app), 500));
     }
 

@@ -20,7 +20,7 @@ import java.util.Collections;
 
 import de.blinkt.openvpn.R;
 
-/** Jobs 10 (pause and resume) and 33 (the notification's disconnect, pause and resume) over IKEv2. */
+/** Pause and resume, and the notification's disconnect, pause and resume, over IKEv2. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionPauseTest {
 
@@ -32,11 +32,11 @@ public class SessionPauseTest {
                 .withAtomNotification(new AtomNotification(NOTIFICATION_ID, R.drawable.ic_stat_icn_connected, Color.BLUE, "Connected")))
                 .credentials();
         AtomManager manager = android.manager;
-        // (10e) nothing to pause, nothing to resume
+        // Nothing to pause, nothing to resume
         assertEquals(Collections.singletonList("onPaused:5195"), android.after(() -> manager.pause(PauseVPNTimer.MANUAL), 300));
         assertEquals(Collections.singletonList("onDialError:5194"), android.after(manager::resume, 300));
 
-        // 10: a manual pause, then resume
+        // A manual pause, then resume
         android.connect();
         assertEquals(Arrays.asList("state:Pausing", "state:Paused", "onPaused:"), android.after(() -> manager.pause(PauseVPNTimer.MANUAL), 1000));
         assertEquals("PAUSED", manager.getCurrentVpnStatus(android.app));
@@ -45,7 +45,7 @@ public class SessionPauseTest {
         android.awaitEvent("onConnected");
         assertEquals("CONNECTED", manager.getCurrentVpnStatus(android.app));
 
-        // 33: pause for 5 minutes from the connected notification, resume from the paused one
+        // Pause for 5 minutes from the connected notification, resume from the paused one
         android.events.packets.clear();
         assertTrue(android.run(() -> android.events.packets.size() > 0));
         android.events.log.clear();
@@ -58,7 +58,7 @@ public class SessionPauseTest {
         android.tapNotificationAction(NOTIFICATION_ID, "com.lorrovia.sdk.android.RESUME_VPN");
         android.awaitEvent("onConnected");
 
-        // 33: disconnect from the notification
+        // Disconnect from the notification
         android.events.packets.clear();
         assertTrue(android.run(() -> android.events.packets.size() > 0));
         android.events.log.clear();
@@ -67,7 +67,7 @@ public class SessionPauseTest {
         assertTrue(android.events.details.isDisconnectedFromNotification());
         assertEquals("DISCONNECTED", manager.getCurrentVpnStatus(android.app));
 
-        // (10e, 33e) no pause while the app is the always-on VPN
+        // No pause while the app is the always-on VPN
         android.connect();
         android.events.packets.clear();
         assertTrue(android.run(() -> android.events.packets.size() > 0));

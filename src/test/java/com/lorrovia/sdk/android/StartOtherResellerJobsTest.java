@@ -16,7 +16,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 1 for a host of another reseller than the bundled inventory's, which needs a JVM with no server yet. */
+/** Start for a host of another reseller than the bundled inventory's, which needs a JVM with no server yet. */
 @RunWith(RobolectricTestRunner.class)
 public class StartOtherResellerJobsTest {
 

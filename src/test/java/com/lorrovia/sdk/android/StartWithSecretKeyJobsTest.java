@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1 through the secret-key overloads, which need a JVM with no manager yet. */
+/** Start through the secret-key overloads, which need a JVM with no manager yet. */
 @RunWith(RobolectricTestRunner.class)
 public class StartWithSecretKeyJobsTest {
 

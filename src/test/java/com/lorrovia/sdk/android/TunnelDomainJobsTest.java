@@ -14,7 +14,7 @@ import java.util.List;
 public class TunnelDomainJobsTest {
 
     /**
-     * Job 35: servers may be dialed by IP only while the first custom domain resolves to a usable
+     * Servers may be dialed by IP only while the first custom domain resolves to a usable
      * address; a loopback answer counts as unresolved, and (e) a null or empty list is ignored.
      */
     @Test

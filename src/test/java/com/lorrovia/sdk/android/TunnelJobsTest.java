@@ -31,7 +31,7 @@ public class TunnelJobsTest {
     private static final String LAN = "192.168.77.0/24";
 
     /**
-     * Job 29: the allow-list, the deny-list and the LAN bypass as the OpenVPN profile, the
+     * The allow-list, the deny-list and the LAN bypass as the OpenVPN profile, the
      * WireGuard configuration and the IKEv2 profile get them.
      */
     @Test
@@ -76,7 +76,7 @@ public class TunnelJobsTest {
         return routed;
     }
 
-    /** Job 29 (e): blank and null package names are trimmed away; an all-blank list turns the feature off. */
+    /** Blank and null package names are trimmed away; an all-blank list turns the feature off. */
     @Test
     public void blankPackageNamesAreDroppedAndAllBlankTurnsSplitTunnellingOff() throws Exception {
         Country us = new Country();

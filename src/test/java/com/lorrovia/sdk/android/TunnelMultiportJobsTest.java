@@ -21,7 +21,7 @@ import de.blinkt.openvpn.core.ProfileManager;
 @RunWith(RobolectricTestRunner.class)
 public class TunnelMultiportJobsTest {
 
-    /** Job 30: an automatic port is found by scanning the protocol's ranges; a manual port is dialed as given. */
+    /** An automatic port is found by scanning the protocol's ranges; a manual port is dialed as given. */
     @Test
     public void automaticPortIsFoundByScanningAndManualPortIsDialed() throws Exception {
         SdkTestSupport d = new SdkTestSupport().lan("192.168.77.23/24").start().credentials();
@@ -37,7 +37,7 @@ public class TunnelMultiportJobsTest {
         assertEquals("8443", ProfileManager.getInstance(d.app).getProfileByName(AtomManager.PROFILE_NAME).mServerPort);
     }
 
-    /** Job 30 (e): a manual port of 0 or less quietly turns multiport off, automatic port included. */
+    /** A manual port of 0 or less quietly turns multiport off, automatic port included. */
     @Test
     public void manualPortOfZeroTurnsMultiportOff() throws Exception {
         Country us = new Country();

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 public class TunnelSpeedJobsTest {
 
     /**
-     * Job 31: after connecting, the speed test measures against the server's iperf peer and fills
+     * After connecting, the speed test measures against the server's iperf peer and fills
      * the connection details; (e) without an iperf client IP the test is dropped without a result.
      */
     @Test
