@@ -3091,14 +3091,11 @@ class OfflineInventoryProvider {
             return false;
         }
 
-        Server serverForDNSDialingPrimitiveRetry =
-                getServerForDNSDialingFromInventorySmartConnect(
+        return getServerForDNSDialingFromInventorySmartConnect(
                         atomManager.mSmartConnectInventoryList,
                         atomManager.mOvpnConfigurationList,
                         smartConnectTags,
-                        primaryProtocol);
-
-        return serverForDNSDialingPrimitiveRetry != null;
+                        primaryProtocol) != null;
     }
 
     /**
