@@ -1984,7 +1984,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                 bodyHost.add(addDNS);
             }
             multipleDedicatedDNSBody.setHosts(bodyHost);
-            Utils.INSTANCE.objectToString(multipleDedicatedDNSBody, json -> saveUserProvidedDNSList((String) json));
+            Utils.INSTANCE.objectToString(multipleDedicatedDNSBody, json -> saveUserProvidedDNSList(json));
         } else {
             multipleDedicatedDNSBody = null;
         }
@@ -6047,7 +6047,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
 
     private String parsedIpFromLogIKev() {
         try {
-            String fileLog = Common.getStringFromFile(((Context) AtomManager.getAppInstance()).getFilesDir().getAbsolutePath() + File.separator + "charon.log");
+            String fileLog = Common.getStringFromFile(AtomManager.getAppInstance().getFilesDir().getAbsolutePath() + File.separator + "charon.log");
             if(TextUtils.isEmpty(fileLog)){
                 return "";
             }
@@ -9298,7 +9298,7 @@ public class AtomManager extends Manager implements VpnStateService.VpnStateList
                 final String savedData = Common.getSaveData(mContext, "VPNProperties");
                 // Restores from storage only while vpnProperties is null, so a later set is not
                 // overwritten by saved data.
-                vpnProperties = (VPNProperties) Common.getObjectFromXStream(savedData);
+                vpnProperties = Common.getObjectFromXStream(savedData);
                 // Mirrors the restored value onto the singleton, which may be a different instance
                 // from this one.
                 if (sInstance != null) {

@@ -1,7 +1,6 @@
 package com.lorrovia.sdk.android;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -39,7 +38,7 @@ public class OVPNStatusListener extends Service implements VpnStatus.StateListen
     private void disableIKSOnConnected() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                IKSManager iksManager = IKSManager.getInstance(((Context) AtomManager.getAppInstance()).getApplicationContext());
+                IKSManager iksManager = IKSManager.getInstance(AtomManager.getAppInstance().getApplicationContext());
                 boolean iksEnabledProgrammatically = iksManager.isIKSEnabled();
 
                 if (iksEnabledProgrammatically && AtomManager.getInstance() != null) {
@@ -57,7 +56,7 @@ public class OVPNStatusListener extends Service implements VpnStatus.StateListen
     private void enableIKSonAutoDC() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                IKSManager iksManager = IKSManager.getInstance(((Context) AtomManager.getAppInstance()).getApplicationContext());
+                IKSManager iksManager = IKSManager.getInstance(AtomManager.getAppInstance().getApplicationContext());
                 if (ConnectionDetails.getConnectionDetails().isIKSEnabled() && !iksManager.isIKSEnabled()) {
                     iksManager.enableIks();
                 }
