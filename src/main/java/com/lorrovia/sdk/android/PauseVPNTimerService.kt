@@ -9,6 +9,7 @@ import android.os.IBinder
 import com.lorrovia.sdk.android.common.NotificationHelper
 import com.lorrovia.sdk.android.common.logD
 import com.lorrovia.sdk.android.delegete.AtomCallback
+import com.lorrovia.sdk.android.shield.config.Constants
 import com.lorrovia.sdk.android.state.PauseVPNServiceState
 
 import kotlin.coroutines.CoroutineContext
@@ -51,7 +52,7 @@ class PauseVPNTimerService: Service(), CoroutineScope {
 
     override fun onCreate() {
         super.onCreate()
-        val SERVICE_ID = 99999
+        val SERVICE_ID = Constants.PAUSE_VPN_NOTIFICATION_ID
         // From Android S the foreground service type is passed explicitly as special use.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             startForeground(

@@ -17,6 +17,7 @@ import com.lorrovia.core.models.AtomConfiguration
 import com.lorrovia.core.models.AtomNotification
 import com.lorrovia.sdk.android.DisconnectVPN
 import com.lorrovia.sdk.android.PauseVPNTimerService
+import com.lorrovia.sdk.android.shield.config.Constants
 import com.lorrovia.sdk.android.wireguard.WireGuardVPNService
 import de.blinkt.openvpn.R
 import org.strongswan.android.logic.CharonVpnService
@@ -99,7 +100,7 @@ object NotificationHelper {
         var channelName = "VPN Pause"
         var icon = R.drawable.ic_stat_icn_connected
         var themeColor = Color.parseColor(THEME_COLOR_HEX)
-        var notificationId = 99999
+        var notificationId = Constants.PAUSE_VPN_NOTIFICATION_ID
         // Notification settings from the configuration replace the default icon, color and id.
         // Without a configuration, the id 99999 is used.
         atomConfiguration?.atomNotification?.run {
