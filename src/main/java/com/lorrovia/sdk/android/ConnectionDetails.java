@@ -334,13 +334,11 @@ public class ConnectionDetails {
      * The last successful protocol slug is stored under its own key, separate from the full
      * details, and is written whether or not persisting VPN details is enabled.
      */
-    static void saveLastSuccessfulDialedProtocol() {
+    static void saveLastSuccessfulDialedProtocol(String protocolSlug) {
         if (AtomManager.getInstance() != null) {
             try {
-                // This goes through getLastDialedProtocolSlug, so when no slug is held in memory
-                // the value already in storage is read and written back unchanged.
                 Common.saveData(AtomManager.getAppInstance(), "LastSuccessfulDialedProtocol",
-                        connectionDetails.getLastDialedProtocolSlug());
+                        protocolSlug);
             } catch (Exception ignore) {
                 // ignore if error occurs
             }
@@ -1608,13 +1606,7 @@ public class ConnectionDetails {
         // Every assignment is persisted at once under the "LastSuccessfulDialedProtocol" key,
         // including null or empty values.
         this.lastDialedProtocolSlug = protocolName;
-        if (AtomManager.getInstance() != null) {
-            try {
-                Common.saveData(AtomManager.getAppInstance(), "LastSuccessfulDialedProtocol", protocolName);
-            } catch (Exception ignore) {
-                // ignore if error occurs
-            }
-        }
+        saveLastSuccessfulDialedProtocol(protocolName);
     }
 
     /**
