@@ -244,15 +244,8 @@ internal class Preconditions {
             if (protocolList != null && givenProtocol != null) {
                 // Membership relies on Protocol equality against the four entries built in
                 // getLocalProtocols.
-                if (localProtocols.contains(givenProtocol)) {
-                    if (listToCheck.contains(givenProtocol)) {
-                        return
-                    }
-                    throw AtomValidationException(
-                        5042,
-                        Errors.getErrorMessage(5042),
-                        IllegalArgumentException()
-                    )
+                if (localProtocols.contains(givenProtocol) && listToCheck.contains(givenProtocol)) {
+                    return
                 } else {
                     val errorMessage = Errors.getErrorMessage(5042)
                     throw AtomValidationException(
