@@ -52,18 +52,17 @@ class PauseVPNTimerService: Service(), CoroutineScope {
 
     override fun onCreate() {
         super.onCreate()
-        val SERVICE_ID = Constants.PAUSE_VPN_NOTIFICATION_ID
         // From Android S the foreground service type is passed explicitly as special use.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             startForeground(
-                SERVICE_ID,
+                Constants.PAUSE_VPN_NOTIFICATION_ID,
                 NotificationHelper.createPauseVpnNotification(this, AtomManager.getInstance()?.atomConfiguration),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
             )
 
         } else {
             startForeground(
-                SERVICE_ID,
+                Constants.PAUSE_VPN_NOTIFICATION_ID,
                 NotificationHelper.createPauseVpnNotification(this, AtomManager.getInstance()?.atomConfiguration)
             )
         }
