@@ -3690,7 +3690,7 @@ class MPAnalyticsManager {
         try {
             String dateTime;
             final DateFormat dateFormat = new SimpleDateFormat(
-                    "yyyy-MM-dd'T'", Locale.US);
+                    "yyyy-MM-dd'T'HH:mm:ss", Locale.US);
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             final Date date = new Date();
             dateTime = dateFormat.format(date);

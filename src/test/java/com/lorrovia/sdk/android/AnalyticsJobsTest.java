@@ -65,6 +65,11 @@ public class AnalyticsJobsTest {
         manager.setVPNCredentials(new VPNCredentials("lv_user_0001", "user-pass-0001"));
         manager.connect(manager.getContext(), AccountJobsTest.unitedStatesUdp(manager).build());
         assertTrue(recordedOnceItHolds("SDK_VPNConnect", 20000).contains("SDK_VPNConnect"));
+        // The event's time holds the clock as well as the date.
+        assertTrue(SdkTestSupport.server().recordedEvents().stream()
+                .filter(e -> e.get("event").getAsString().equals("SDK_VPNConnect"))
+                .allMatch(e -> e.getAsJsonObject("properties").get("time").getAsString()
+                        .matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d")));
         // A second connect while the first one dials is refused with a validation error.
         assertEquals(Integer.valueOf(5104), AccountJobsTest.connect(manager, AccountJobsTest.unitedStatesUdp(manager)));
         assertFalse(recordedOnceItHolds("SDK_VPNUnableToConnect", 3000).contains("SDK_VPNUnableToConnect"));
