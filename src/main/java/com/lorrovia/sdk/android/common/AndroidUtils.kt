@@ -99,11 +99,11 @@ fun Context.getStringHtmlColorNoAlpha(@ColorRes res: Int): String {
  * Set color tint
  */
 fun ImageView.setColorTint(@ColorRes colorRes: Int) {
-    // SRC_OVER draws the color over the image, so an opaque color covers it fully.
+    // SRC_IN keeps the image's shape and gives its opaque parts the color.
     setColorFilter(
         BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
             ContextCompat.getColor(context, colorRes),
-            BlendModeCompat.SRC_OVER
+            BlendModeCompat.SRC_IN
         )
     )
 }
