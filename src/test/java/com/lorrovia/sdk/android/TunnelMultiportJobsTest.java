@@ -31,6 +31,11 @@ public class TunnelMultiportJobsTest {
         assertEquals(peer, details.getDialedPort());
         assertEquals(String.valueOf(peer), ProfileManager.getInstance(d.app).getProfileByName(AtomManager.PROFILE_NAME).mServerPort);
         assertTrue(d.events.log.toString(), d.disconnect(20000));
+        // A UDP probe of the acknowledgement server, with no host given, keeps the dialed server.
+        VpnProfile dialed = ProfileManager.getInstance(d.app).getProfileByName(AtomManager.PROFILE_NAME);
+        String server = dialed.mServerName;
+        assertEquals(String.valueOf(peer), scan("UDP", String.valueOf(peer), null));
+        assertEquals(server, dialed.mServerName);
 
         details = d.dial(d.builder("US", "TCP").withManualPort(8443).build());
         assertEquals(8443, details.getDialedPort());
@@ -78,10 +83,12 @@ public class TunnelMultiportJobsTest {
         protocol.setProtocol(protocolSlug);
         protocol.setMultiportRange(ranges);
         String[] result = new String[1];
-        new PortManager(RuntimeEnvironment.getApplication(), "127.0.0.1", "127.0.0.11", protocol, profile, new PortSearchInterface() {
+        PortSearchInterface listener = new PortSearchInterface() {
             @Override public void onScanSuccess(int port) { result[0] = String.valueOf(port); }
             @Override public void onScanFail() { result[0] = "failed"; }
-        });
+        };
+        if (profile == null) new PortManager(RuntimeEnvironment.getApplication(), "127.0.0.1", protocol, listener);
+        else new PortManager(RuntimeEnvironment.getApplication(), "127.0.0.1", "127.0.0.11", protocol, profile, listener);
         SdkTestSupport.waitFor(() -> result[0] != null, 20000);
         return result[0];
     }

@@ -82,6 +82,9 @@ public class PortManager {
             if (mSelectedProfile == null) {
                 mSelectedProfile = mProfileManager.getProfileByName(AtomManager.getInstance().getAtomConfiguration().getVpnInterfaceName());
             }
+            if (mHost == null) {
+                mHost = mSelectedProfile.mServerName;
+            }
             Connection[] mConnections = mSelectedProfile.mConnections;
             InventoryProtocol currentProtocol = protocol;
             if (currentProtocol != null) {
